@@ -1,0 +1,29 @@
+package com.belremex.strategy.multiinstrument.trend;
+
+import eu.verdelhan.ta4j.Decimal;
+import eu.verdelhan.ta4j.Indicator;
+import eu.verdelhan.ta4j.indicators.CachedIndicator;
+
+public class CummulativeSumIndicator extends CachedIndicator<Decimal> {
+
+	private Indicator<Decimal> indicator;
+	private Decimal sum;
+	private Decimal cummulativeSum; 
+	
+	public CummulativeSumIndicator(Indicator<Decimal> indicator) {
+		super(indicator);
+		this.indicator = indicator;
+		this.sum = Decimal.ZERO;
+		this.cummulativeSum = Decimal.ZERO;
+	}
+
+	@Override
+	protected Decimal calculate(int index) {
+		double oldSum = sum.toDouble();
+		sum = sum.plus(indicator.getValue(index));
+		cummulativeSum = cummulativeSum.plus(indicator.getValue(index));
+		sum = cummulativeSum.plus(Decimal.valueOf(oldSum));
+		return sum;
+	}
+
+}

@@ -1,0 +1,793 @@
+package com.belremex.strategy.multiinstrument.trend;
+
+import com.belremex.common.business.Instrument;
+import com.belremex.common.marketdata.Quote;
+import com.belremex.common.staticdata.IRefDataManager;
+import com.belremex.common.strategy.PriceInstruction;
+import com.belremex.common.type.OrderSide;
+import com.belremex.common.util.PriceUtils;
+import com.belremex.common.util.QuoteUtil;
+import com.belremex.common.util.TimeUtil;
+import com.belremex.strategy.multiinstrument.IMultiInstrumentAnalyzer;
+import com.belremex.strategy.multiinstrument.MultiInstrumentStrategy;
+import com.belremex.strategy.utils.ChartUtil;
+import com.belremex.strategy.utils.StrategyUtil;
+import com.its.common.analytics.options.BlackScholesFormula;
+
+import eu.verdelhan.ta4j.Decimal;
+import eu.verdelhan.ta4j.Indicator;
+import eu.verdelhan.ta4j.Rule;
+import eu.verdelhan.ta4j.Strategy;
+import eu.verdelhan.ta4j.Tick;
+import eu.verdelhan.ta4j.TimeSeries;
+import eu.verdelhan.ta4j.indicators.simple.ClosePriceIndicator;
+import eu.verdelhan.ta4j.indicators.statistics.SimpleLinearRegressionIndicator;
+import eu.verdelhan.ta4j.indicators.trackers.EMAIndicator;
+import eu.verdelhan.ta4j.trading.rules.CrossedDownIndicatorRule;
+import eu.verdelhan.ta4j.trading.rules.CrossedUpIndicatorRule;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.joda.time.DateTime;
+import org.joda.time.Period;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
+	
+	private static final Logger log = LoggerFactory.getLogger(MomentumAnalyzer.class);
+	
+	BlackScholesFormula blackScholesFormula = new BlackScholesFormula();
+
+	/** Stores current OCHL information */
+	OCHL currentOchl = new OCHL();
+	
+	protected Date lastTickTime;
+	
+	/** Built time series */
+	TimeSeries series;
+	
+	/** Our strategy to analyze the data. */
+	Strategy indicator;
+	
+	/** The close price tracker*/
+	ClosePriceIndicator closePrice;
+	
+    /** The moving average */
+    EMAIndicator movingAverage = null;
+    
+	protected double getVolumeFromLastTick(Quote quote) {
+		Decimal lastVolume = Decimal.valueOf(0);
+		int tickCount = series.getTickCount();
+		// Set the last volume to the last tick amount
+		if(tickCount>0 ) {
+			Tick lastTick =  series.getLastTick();
+			lastVolume = lastTick.getAmount(); 
+		}
+		double volume = quote.getTotalVolume() - lastVolume.toDouble();
+		return volume;
+	}
+
+	public Strategy buildMomentumStrategy4(TimeSeries series, MultiInstrumentStrategy strategy) {
+		if (series == null) {
+			throw new IllegalArgumentException("Series cannot be null");
+		}
+
+		closePrice = new ClosePriceIndicator(series);
+
+		int longEmaInterval = strategy.getData().get(int.class, "Long EMA Interval");
+		movingAverage = new EMAIndicator(closePrice, longEmaInterval);
+
+		int longEmaInterval2 = strategy.getData().get(int.class, "Long EMA Interval2");
+		longMovingAverage = new EMAIndicator(closePrice, longEmaInterval2);
+
+		int shortEmaInterval = strategy.getData().get(int.class, "Short EMA Interval");
+		shortMovingAverage = new EMAIndicator(closePrice, shortEmaInterval);
+
+		new SimpleLinearRegressionIndicator(closePrice, 60);
+
+		String closeIndicatorName = "Nifty 43480";
+		String longEmaName = "Nifty Prices EMA - " + longEmaInterval;
+		chartUtil.buildChartTimeSeries("Nifty Prices", series, closePrice, closeIndicatorName);
+		chartUtil.buildChartTimeSeries("Nifty Prices", series, longMovingAverage, "Nifty Prices EMA - 10");
+
+		return getTrailingEntryRule(strategy, movingAverage);
+	}
+	
+    protected Strategy getTrailingEntryRule2(MultiInstrumentStrategy strategy, EMAIndicator movingAverage) {
+		String direction = strategy.getData().get(String.class, "Direction");
+		Rule entryRule = null, exitRule = null;
+
+		if("BUY".equals(direction) ) {
+			entryRule = new CrossedUpIndicatorRule(shortMovingAverage, longMovingAverage);
+			exitRule = new CrossedDownIndicatorRule(shortMovingAverage,longMovingAverage);
+		}else if("SELL".equals(direction)) {
+			entryRule = new CrossedDownIndicatorRule(shortMovingAverage, longMovingAverage);;
+			exitRule = new CrossedUpIndicatorRule(shortMovingAverage,longMovingAverage );
+		}
+		
+		// return the full strategy
+		return new Strategy(entryRule, exitRule);
+	}
+
+	EMAIndicator longMovingAverage, shortMovingAverage;
+	DirectionalTrailingStopLossIndicator trailingEntryIndicator = null, stopLossIndicator = null;
+	
+	/**
+	 * Builds a trend-following moving-average strategy.
+	 * <p>
+	 * <b>Entry rule</b>: moving-average crossing the trailing entry indicator in the configured direction
+	 * <p>
+	 * <b>Exit rule</b>: moving-average crossing the trailing stop-loss indicator against the configured direction
+	 * @param strategy the strategy holding the configuration
+	 * @param movingAverage the moving-average for the trend
+	 * @return a trend-following moving-average strategy
+	 */
+    protected Strategy getTrailingEntryRule(MultiInstrumentStrategy strategy, EMAIndicator movingAverage) {
+		String direction = strategy.getData().get(String.class, "Direction");
+
+		double trailingDistance = strategy.getData().get(Double.class, "Trailing Distance");
+		double stopLossTrailingDistance = strategy.getData().get(Double.class, "Exit Trailing Distance");
+
+		Rule entryRule = null, exitRule = null;
+
+		if("BUY".equals(direction) ) {
+			trailingEntryIndicator  = new DirectionalTrailingStopLossIndicator(movingAverage, Decimal.valueOf(trailingDistance), "SELL");
+			stopLossIndicator = new DirectionalTrailingStopLossIndicator(movingAverage, Decimal.valueOf(stopLossTrailingDistance), "BUY");
+			entryRule = new CrossedUpIndicatorRule(movingAverage, trailingEntryIndicator);
+			exitRule = new CrossedDownIndicatorRule(movingAverage, stopLossIndicator);
+		}else if("SELL".equals(direction)) {
+			trailingEntryIndicator  = new DirectionalTrailingStopLossIndicator(movingAverage, Decimal.valueOf(trailingDistance), "BUY");
+	    	stopLossIndicator = new DirectionalTrailingStopLossIndicator(movingAverage, Decimal.valueOf(stopLossTrailingDistance), "SELL");
+			entryRule = new CrossedDownIndicatorRule(movingAverage, trailingEntryIndicator);
+			exitRule = new CrossedUpIndicatorRule(movingAverage, stopLossIndicator);
+		}
+		
+		String lastTickAvgIndicatorName = "Nifty Prices";
+    	chartUtil.buildChartTimeSeries(lastTickAvgIndicatorName,  series, trailingEntryIndicator, "TrailingEntryIndicator");
+    	chartUtil.buildChartTimeSeries(lastTickAvgIndicatorName,  series, stopLossIndicator, "StopLossIndicator");
+
+		return new Strategy(entryRule, exitRule);
+	}
+    
+    protected double getDayOCHLAvg(Quote quote){
+    	double open = quote.getOpen();
+    	double close = quote.getLast();
+    	double high = quote.getHigh();
+    	double low = quote.getLow();
+		
+    	if(PriceUtils.isZero(open) || PriceUtils.isZero(close) || 
+    			PriceUtils.isZero(high) || PriceUtils.isZero(low)){
+    		return -1;
+    	}
+    	
+    	return (open+close+high+low)/4;
+    }
+    
+    protected boolean dayTrendInLineWithDirection(MultiInstrumentStrategy strategy, Quote quote) {
+    	String direction = strategy.getData().get(String.class, "Direction");
+    	if(series.getEnd() == 0)
+    		return false;
+    	
+		double longAvg = longMovingAverage.getValue(series.getEnd()).toDouble();
+		double shortAvg = shortMovingAverage.getValue(series.getEnd()).toDouble();
+
+    	if("BUY".equals(direction)) {
+    		if(shortAvg > longAvg)
+    			return true;
+    	}else 
+    	if("SELL".equals(direction)){
+    		if(shortAvg < longAvg)
+    			return true;
+    	}
+		return false;
+	}
+
+	Instrument leg1;
+	Instrument leg2;
+	
+	boolean dontDoAnyMoreTradeForToday = false;
+	
+	@Override
+	public PriceInstruction analyze(MultiInstrumentStrategy strategy) {
+		if(leg1 == null) {
+			for (Instrument instr : strategy.getData().getInstrumentData().values()) {
+				if(instr.get(int.class, "Leg") == 1 )
+					leg1 = instr;
+				if(instr.get(int.class, "Leg") == 2 )
+					leg2 = instr;
+			}
+
+		}
+		
+		Quote quote = strategy.getQuote(this.leg1.getSymbol());
+
+		if(!QuoteUtil.isQuoteValid(quote)){
+			log.info("Recieved Invalid Quote. Quote:" + quote);
+			strategy.logInfo("Quote is Invalid");
+			return null;
+		}
+
+		double price = quote.getLast();
+		Date currentTickTime = quote.getTimeStamp();
+		
+		checkAndResetSeries(strategy, currentTickTime, 9, 16);
+
+		if (this.series == null) {
+			// Create the time series
+			this.currentOchl  = new OCHL();
+			initSeries(strategy, quote, price);
+		}
+		currentOchl.processQuote(price);
+
+		OrderSide side = getOrderSide(strategy);
+		int noOfLots = strategy.getData().get(int.class, "No of Lots");
+		int lotSize = strategy.getData().get(int.class, "Lot size");
+		
+		PriceInstruction partialProfit = checkForPartialProfit(strategy, quote, leg1, noOfLots * lotSize, side, lotSize);
+		if(partialProfit != null) {
+			return partialProfit;
+		}
+		
+		PriceInstruction stopLoss = checkForStopLoss(strategy, quote, leg1, noOfLots * lotSize, side);
+		if(stopLoss != null) {
+			return stopLoss;
+		}
+
+		int tickInterval = strategy.getData().get(int.class, "Tick Interval");
+		
+		//Build Time series as per Tick interval
+		if ((TimeUtil.getTimePass(currentTickTime, lastTickTime)) > (tickInterval * 1000)) {
+			lastTickTime = currentTickTime;
+			double volume = getVolumeFromLastTick(quote);
+
+			double close = currentOchl.close;
+			this.series.addTick(new Tick(new DateTime(currentTickTime), currentOchl.open, currentOchl.high, currentOchl.low, 
+					close, volume));
+			
+			/** Clear old OCHL data */
+			this.currentOchl.reset(close);
+			
+			chartUtil.addDataToChart(this.series );
+			
+			int endIndex = this.series.getEnd();
+			if (indicator.shouldEnter(endIndex)) {
+				double openPosition = Math.abs(leg1.getPosition());
+				double maxPosition = strategy.getData().get(900.0, double.class, "Max Position");
+				if(openPosition >= maxPosition) {
+					log.info("Not taking extra position as position limit already exceeded");
+					return null;
+				}
+				
+				if(! dayTrendInLineWithDirection(strategy, quote)){
+					log.info("Day Trend not in line with direction. Not entering position");
+					return null;
+				}
+				
+				log.info("Strategy should ENTER on " + endIndex);
+
+				PriceInstruction pi = takePosition(strategy, leg1, noOfLots * lotSize, side, true);
+
+				if(pi != null && openPosition == 0){
+					leg1.put("Fresh Trade", true);
+				}else{
+					leg1.put("Fresh Trade", false);
+				}				
+				
+				resetTrailingExitIndicators(strategy, endIndex);
+				return pi;
+			}
+
+			boolean canTakeStopLoss = strategy.getData().get(true, boolean.class, "Can Take Stop Loss");
+			
+			if (canTakeStopLoss && (!strategy.isZeroPosition() && ((marketAboutToClose(strategy, currentTickTime, 15, 25) 
+					|| indicator.shouldExit(endIndex))))) {
+				
+				log.info("Strategy should EXIT on " + endIndex);
+				leg1.put("Fresh Trade", false);
+				
+				resetTrailingEntryIndicators(strategy, endIndex);
+				
+				return strategy.flatPostionInstructions();
+			}
+
+			if(indicator.shouldExit(endIndex)) {
+				resetTrailingEntryIndicators(strategy, endIndex);
+			}
+		}
+
+		return null;
+	}
+
+
+	public PriceInstruction checkForPartialEntry(MultiInstrumentStrategy strategy,Quote quote,Instrument leg1,
+			double leg1Quantity, OrderSide leg1Side, int lotSize) {
+		PriceInstruction pi = null;
+		
+		double entryMargin = strategy.getData().get(double.class, "Partial Entry Interval");
+		double partialEntryPercentage = strategy.getData().get(double.class, "Partial Entry Percentage");
+		
+		//Taking care of Partial Exit Margin
+		double currentPrice = quote.getLast();
+		if(bookProfit(currentPrice, entryMargin)) {
+			double partialQty = PriceUtils.getRoundedByLotSize(partialEntryPercentage/100 * leg1Quantity, lotSize);
+			
+			if(partialQty > Math.abs(leg1.getPosition())) {
+				partialQty = Math.abs(leg1.getPosition());
+			}
+			
+			OrderSide oppositeSide = StrategyUtil.getOppositeSide(leg1Side);
+			
+			pi = takePosition(strategy, leg1, partialQty, oppositeSide, false);
+		}
+		return pi;
+	}
+
+	
+	public PriceInstruction checkForStopLoss(MultiInstrumentStrategy strategy,Quote quote,Instrument leg1,
+			double leg1Quantity, OrderSide leg1Side) {
+		PriceInstruction pi = null;
+		//Taking care of stop loss
+		double stopLossMargin = strategy.getData().get(0.0, double.class, "Stop Loss Interval");
+		if(stopLossMargin > 0) {
+			double currentPrice = quote.getLast();
+			if(checkForStopLoss(stopLossMargin, currentPrice)) {
+				boolean hedgeEnabled = strategy.getData().get(false, boolean.class, "Hedge Enabled");
+				if(hedgeEnabled) {
+					pi = takeHedgePosition(strategy);
+				}else {
+					double partialQty = Math.abs(leg1.getPosition());
+					OrderSide oppositeSide = StrategyUtil.getOppositeSide(leg1Side);
+					pi = takePosition(strategy, leg1, partialQty, oppositeSide, false);
+				}
+				
+				if(pi != null && this.series.getEnd() != 0 ) {
+					resetTrailingEntryIndicators(strategy, this.series.getEnd());
+				}
+				
+				if(pi == null) {
+					leg1.put("Stop Loss Booking In Progress", false);
+				}
+			}
+		}
+		return pi;
+	}
+
+	
+	public PriceInstruction checkForPartialProfit(MultiInstrumentStrategy strategy,Quote quote,Instrument leg1,
+			double leg1Quantity, OrderSide leg1Side, int lotSize) {
+		PriceInstruction pi = null;
+		
+		double profitMargin = strategy.getData().get(double.class, "Partial Profit Interval");
+		double partialProfitPercentage = strategy.getData().get(double.class, "Partial Profit Percentage");
+
+		if(partialProfitPercentage == 0.0)
+			return null;
+		
+		//Taking care of Partial Exit Margin
+		double currentPrice = quote.getLast();
+		if(bookProfit(currentPrice, profitMargin)) {
+			double partialQty = PriceUtils.getRoundedByLotSize(partialProfitPercentage/100 * leg1Quantity, lotSize);
+			
+			if(partialQty > Math.abs(leg1.getPosition())) {
+				partialQty = Math.abs(leg1.getPosition());
+			}
+			
+			OrderSide oppositeSide = StrategyUtil.getOppositeSide(leg1Side);
+			
+			pi = takePosition(strategy, leg1, partialQty, oppositeSide, false);
+			
+			if( partialQty == Math.abs(leg1.getPosition()) && pi != null && this.series.getEnd() != 0 ) {
+				resetTrailingEntryIndicators(strategy, this.series.getEnd());
+			}
+			
+			if(pi == null) {
+				leg1.put("Partial Booking In Progress", false);
+			}
+		}
+		return pi;
+	}
+	
+	/**
+	 * True if the distance is more than CPMA. Do not trade in this case
+	 * 
+	 * @return true if the close price is at least CPMA away from the moving average
+	 */
+	protected boolean checkCPMADistance() {
+		
+		double cpma = (double) leg1.get(double.class, "CPMA");
+    	int endIndex = series.getEnd();
+    	double closePriceMADistance = Math
+    			.abs((closePrice.getValue(endIndex)
+    				.minus(movingAverage.getValue(endIndex))).toDouble());
+    	if ( leg1.fieldExists("CPMA") && closePriceMADistance >= cpma) {
+    		log.info("Not entering trade as CPMA did not allow it. closePriceMADistance:"+closePriceMADistance+", cpma:"+cpma);
+    		return true;
+    	}
+    	
+    	return false;
+	}
+	
+	public PriceInstruction takeHedgePosition(MultiInstrumentStrategy strategy) {
+		if(leg2 == null) {
+			return null;
+		}
+
+		double icrPrice = leg2.get(0.0, double.class, "ICR Price");
+		int noOfLots = leg2.get(int.class, "No of Lots");
+		int lotSize = leg2.get(int.class, "Lot size");
+		
+		String direction = strategy.getData().get(String.class, "Direction");
+		OrderSide side = null;
+		
+		if("BUY".equals(direction)) {
+			side = OrderSide.Buy;
+		}else if("SELL".equals(direction)){
+			side = OrderSide.Sell;
+		}
+
+    	PriceInstruction pi = StrategyUtil.takePosition(strategy, leg2, noOfLots*lotSize, side, icrPrice);
+		
+    	return pi;
+    }
+	
+	public PriceInstruction takePosition(MultiInstrumentStrategy strategy, Instrument leg1, double leg1Quantity, OrderSide leg1Side, boolean sendPPInstructions) {
+		
+
+		if (sendPPInstructions && checkCPMADistance()) {
+			return null;
+		}
+
+		double icrPrice = (double)leg1.get(double.class, "ICR Price");
+    	PriceInstruction pi = StrategyUtil.takePosition(strategy, leg1, leg1Quantity, leg1Side, icrPrice);
+		
+    	return pi;
+    }
+
+	public PriceInstruction doDummyTrading(MultiInstrumentStrategy strategy) {
+		if(strategy.isZeroPosition()) {
+			OrderSide side = getOrderSide(strategy);
+			int noOfLots = strategy.getData().get(int.class, "No of Lots");
+			int lotSize = strategy.getData().get(int.class, "Lot size");
+			PriceInstruction pi = StrategyUtil.takePosition(strategy, leg1, noOfLots*lotSize, side);
+			return pi;
+		}
+		
+		if(!strategy.isZeroPosition()) {
+			return strategy.flatPostionInstructions();
+		}
+		
+		return null;
+	}
+
+	/**
+	 * Computes the shifted moving-average level for the trailing entry; the result is not applied
+	 * @param strategy the strategy holding the configuration
+	 */
+	protected void resetTrailingEntryIndicators(MultiInstrumentStrategy strategy, int index) {
+		Decimal currentValue  = movingAverage.getValue(index);
+		String direction = strategy.getData().get(String.class, "Direction");
+
+		double trailingDistance = strategy.getData().get(Double.class, "Trailing Distance");
+
+		if("BUY".equals(direction) ) {
+			currentValue = currentValue.plus(Decimal.valueOf(trailingDistance));
+		}else {
+			currentValue = currentValue.minus(Decimal.valueOf(trailingDistance));
+		}
+
+	}
+
+	/**
+	 * Reads the trailing exit reset configuration; nothing is reset yet
+	 * @param strategy the strategy holding the configuration
+	 */
+	protected void resetTrailingExitIndicators(MultiInstrumentStrategy strategy, int index) {
+		Decimal currentValue  = movingAverage.getValue(index);
+		String direction = strategy.getData().get(String.class, "Direction");
+
+		double trailingExitDistance = strategy.getData().get(Double.class, "Trailing Exit Reset Distance");
+
+		if("BUY".equals(direction) ) {
+		}else if("SELL".equals(direction)){
+		}
+	}
+
+	/**
+	 * Resets the stop-loss limit to the oversold or overbought level, depending on direction
+	 * @param strategy the strategy holding the configuration
+	 */
+	protected void resetStopLoss(MultiInstrumentStrategy strategy) {
+		String direction = strategy.getData().get(String.class, "Direction");
+		
+		int oversoldLevel = strategy.getData().get(int.class, "Oversold Level");
+		int overBoughtLevel = strategy.getData().get(int.class, "Overbought Level");
+		if("BUY".equals(direction) ) {
+			stopLossIndicator.setStopLossLimit(Decimal.valueOf(oversoldLevel));
+		}else if("SELL".equals(direction)){
+			stopLossIndicator.setStopLossLimit(Decimal.valueOf(overBoughtLevel));
+		}
+	}
+	
+    protected boolean originalTradeInProfit(double currentPrice) {
+    	double executedPrice  = (double)leg1.get(double.class, "Executed Price");
+		double position =  leg1.getPosition();
+    	if(position == 0.0)
+    		return true;
+    	
+    	if(position > 0.0 && currentPrice > executedPrice){
+    		return true;
+    	}
+    	
+    	if(position < 0.0 && currentPrice < executedPrice){
+    		return true;
+    	}
+    	
+    	return false;
+    }
+	
+    /**
+     * 
+     * @param currentPrice
+     * @param entryMargin
+     * @param side
+     * @return true if the price moved at least entryMargin in favour of side from the average position price
+     */
+	protected boolean bookEntry(double currentPrice, double entryMargin, OrderSide side) {
+		boolean partialEntryInProgress = leg1.get(boolean.class,"Partial Entry In Progress");
+		
+		if(partialEntryInProgress)
+			return false;
+		
+    	double executedPrice  =  leg1.getPosAvgPx();
+
+    	if(side.isBuy()){
+    		if(currentPrice-executedPrice >= entryMargin){
+    	    	leg1.put("Partial Entry In Progress", true);
+    			return true;
+    		}
+    	}else if(side.isSell()){
+    		if(executedPrice-currentPrice >= entryMargin){
+    	    	leg1.put("Partial Entry In Progress", true);
+    			return true;
+    		}
+    	}
+    	
+    	return false;
+    }
+	
+    /**
+     * 
+     * @param stopLossMargin
+     * @param currentPrice
+     * @return true if the price moved at least stopLossMargin against the open position
+     */
+	protected boolean checkForStopLoss(double stopLossMargin, double currentPrice) {
+		boolean stopLossBookingInProgress = leg1.get(boolean.class, "Stop Loss Booking In Progress");
+		
+		if(stopLossBookingInProgress)
+			return false;
+		
+    	double executedPrice  =  (double)leg1.get(double.class, "Executed Price");
+		double position =  leg1.getPosition();
+		
+    	if(position > 0.0 && executedPrice != 0.0){
+    		if(executedPrice - currentPrice >= stopLossMargin){
+    	    	leg1.put("Stop Loss Booking In Progress", true);
+    			return true;
+    		}
+    	}else if(position < 0.0 && executedPrice != 0.0){
+    		if(currentPrice - executedPrice >= stopLossMargin){
+    	    	leg1.put("Stop Loss Booking In Progress", true);
+    			return true;
+    		}
+    	}
+    	
+    	return false;
+    }
+
+    /**
+     * 
+     * @param currentPrice
+     * @param profitMargin
+     * @return true if the price moved at least profitMargin in favour of the open position
+     */
+	protected boolean bookProfit(double currentPrice, double profitMargin) {
+		boolean partialBookingInProgress = leg1.get(boolean.class, "Partial Booking In Progress");
+		
+		if(partialBookingInProgress)
+			return false;
+		
+    	double executedPrice  =  (double)leg1.get(double.class, "Executed Price");
+		double position =  leg1.getPosition();
+		
+    	if(position > 0.0 && executedPrice != 0.0){
+    		if(currentPrice - executedPrice >= profitMargin){
+    	    	leg1.put("Partial Booking In Progress", true);
+    			return true;
+    		}
+    	}else if(position < 0.0 && executedPrice != 0.0){
+    		if(executedPrice- currentPrice >= profitMargin){
+    	    	leg1.put("Partial Booking In Progress", true);
+    			return true;
+    		}
+    	}
+    	
+    	return false;
+    }
+
+	protected boolean directionSupportsTrade(MultiInstrumentStrategy strategy, double currentPrice, double averagePrice) {
+		String direction = strategy.getData().get(String.class, "Direction");
+		
+		if("BUY".equals(direction)){
+			if(currentPrice > averagePrice){
+				return true;
+			}
+		}else if("SELL".equals(direction)){
+			if(currentPrice < averagePrice){
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	protected boolean stopLoss(double currentPrice) {
+    	double executedPrice  =  (double)leg1.get(double.class, "Executed Price");
+		double position =  leg1.getPosition();
+		
+		
+		
+    	if(position > 0.0){
+    		if(executedPrice - currentPrice > 25.0){
+    			return true;
+    		}
+    	}else{
+    		if(currentPrice - executedPrice > 25.0){
+    			return true;
+    		}
+    	}
+    	
+    	return false;
+    }
+	
+    /** we need to know when the market is about to close so we can exit our position for the day no overnight 
+	 * @return true from 15:25 onwards within the 15th hour
+	 */
+	protected boolean marketAboutToClose(Date currentTickTime) {
+		boolean marketAboutToClose = false;
+		  
+		  Calendar currentTime = Calendar.getInstance();
+		  currentTime.setTime(currentTickTime);
+		  
+		  int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+		  int minute = currentTime.get(Calendar.MINUTE);
+		  if(hour == 15 && minute >= 25){
+			  log.info("Exiting position at end of day");
+			  marketAboutToClose = true; 
+		  }
+		  
+		return marketAboutToClose;
+	}
+
+    /** we need to know when the market is about to close so we can exit our position for the day no overnight 
+	 * @return true when the hour equals hourLimit and the minute is at least minuteLimit
+	 */
+	protected boolean marketAboutToClose(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
+		boolean marketAboutToClose = false;
+		
+		Calendar currentTime = Calendar.getInstance();
+		currentTime.setTime(currentTickTime);
+		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+		int minute = currentTime.get(Calendar.MINUTE);
+		
+		if(hour == hourLimit && minute >= minuteLimit){
+		  	log.info("Exiting position at end of day");
+			marketAboutToClose = true; 
+		}
+		  
+		return marketAboutToClose;
+	}
+
+    /** Checks whether the tick falls in the opening minutes of the market
+	 * @return true when the hour equals hourLimit and the minute is at most minuteLimit
+	 */
+	protected boolean marketJustOpened(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
+		boolean marketJustOpened = false;
+		
+		Calendar currentTime = Calendar.getInstance();
+		currentTime.setTime(currentTickTime);
+		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+		int minute = currentTime.get(Calendar.MINUTE);
+		
+		if(hour == hourLimit && minute <= minuteLimit){
+			log.info("Market Just Openend");
+			marketJustOpened = true; 
+		}
+		  
+		return marketJustOpened;
+	}
+
+	
+    /** Clears the series and daily counters when the tick is exactly at hourLimit:minuteLimit:00
+	 */
+	protected void checkAndResetSeries(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
+
+		Calendar currentTime = Calendar.getInstance();
+		currentTime.setTime(currentTickTime);
+		
+		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+		int minute = currentTime.get(Calendar.MINUTE);
+		int second = currentTime.get(Calendar.SECOND);
+
+		
+		if(hour == hourLimit && minute == minuteLimit && second == 0){
+			log.info("Resetting series");
+			log.info("Date:"+currentTickTime+", Strategy Pnl:"+strategy.getPnL());
+			this.series = null;
+			this.dontDoAnyMoreTradeForToday = false;
+			this.tickSum = 0;
+			this.tickCount = 0;
+		}
+		  
+	}
+
+	
+	double tickSum = 0;
+	double tickCount = 0;
+
+	protected void initSeries(MultiInstrumentStrategy strategy, Quote quote, double price) {
+		int tickInterval = strategy.getData().get(int.class, "Tick Interval");
+		int maxTickCount = strategy.getData().get(int.class, "Max Tick Count");
+		series = new TimeSeries("momentum_series", Period.seconds(tickInterval));
+		series.setMaximumTickCount(tickInterval*maxTickCount); 
+
+		indicator = buildMomentumStrategy4(series, strategy);
+
+		this.lastTickTime = quote.getTimeStamp();
+		
+		this.currentOchl.setOpen(price);
+		this.currentOchl.setLow(price);
+		this.currentOchl.setHigh(price);
+		this.currentOchl.setClose(price);
+	}
+	
+	protected OrderSide getOrderSide(MultiInstrumentStrategy strategy) {
+		String direction = strategy.getData().get(String.class, "Direction");
+		OrderSide side = OrderSide.Buy;
+		if("SELL".equals(direction)) {
+			side = OrderSide.Sell;
+		}
+		return side;
+	}
+	
+	IRefDataManager	refDataManager;
+
+	public IRefDataManager getRefDataManager() {
+		return refDataManager;
+	}
+
+	public void setRefDataManager(IRefDataManager refDataManager) {
+		this.refDataManager = refDataManager;
+	}
+
+	ChartUtil chartUtil;
+
+	public ChartUtil getChartUtil() {
+		return chartUtil;
+	}
+
+	public void setChartUtil(ChartUtil chartUtil) {
+		this.chartUtil = chartUtil;
+	}
+
+	public TimeSeries getSeries() {
+		return series;
+	}
+
+	public void setSeries(TimeSeries series) {
+		this.series = series;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.belremex.strategy.multiinstrument.trend;
+
+public class MomentumStrategy {
+
+}

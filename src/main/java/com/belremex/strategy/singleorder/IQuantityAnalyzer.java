@@ -1,0 +1,5 @@
+package com.belremex.strategy.singleorder;
+
+public interface IQuantityAnalyzer {
+	QuantityInstruction analyze(SingleOrderStrategy strategy);
+}

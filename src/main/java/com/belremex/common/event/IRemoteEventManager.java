@@ -1,0 +1,6 @@
+package com.belremex.common.event;
+
+public interface IRemoteEventManager {
+
+	void sendLocalOrRemoteEvent(Object event) throws Exception;
+}

@@ -1,0 +1,6 @@
+package com.belremex.common.staticdata;
+
+public interface IAlgoRiskManager {
+
+	String getRiskPropertyValue(String name);
+}

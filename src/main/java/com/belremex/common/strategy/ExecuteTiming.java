@@ -1,0 +1,5 @@
+package com.belremex.common.strategy;
+
+public enum ExecuteTiming {
+	NOW
+}

@@ -1,0 +1,25 @@
+package com.belremex.common.strategy;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeSet;
+
+/**
+ * The orders a strategy wants sent, grouped by allocation (leg) id in the order they were added.
+ */
+public class PriceInstruction {
+
+	private final Map<String, TreeSet<PriceAllocation>> allocations = new LinkedHashMap<String, TreeSet<PriceAllocation>>();
+
+	public void add(PriceAllocation allocation) {
+		allocations.computeIfAbsent(allocation.getId(), id -> new TreeSet<PriceAllocation>()).add(allocation);
+	}
+
+	public Map<String, TreeSet<PriceAllocation>> getAllocations() {
+		return allocations;
+	}
+
+	public TreeSet<PriceAllocation> getAllocationsById(String id) {
+		return allocations.getOrDefault(id, new TreeSet<PriceAllocation>());
+	}
+}

@@ -1,0 +1,5 @@
+package com.belremex.common.type;
+
+public enum OrderType {
+	Limit, Ioc
+}

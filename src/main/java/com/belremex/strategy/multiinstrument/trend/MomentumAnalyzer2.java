@@ -218,6 +218,10 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 					log.info("Not taking extra position as position limit already exceeded");
 					return null;
 				}
+				if (!dayTrendInLineWithDirection(strategy, quote)) {
+					log.info("Day Trend not in line with direction. Not entering position");
+					return null;
+				}
 				log.info("Strategy should ENTER on " + endIndex);
 				PriceInstruction pi = StrategyUtil.takePosition(strategy, leg1, noOfLots * lotSize, side);
 				if (pi != null && openPosition == 0) {

@@ -97,7 +97,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 			return stopLoss;
 		}
 		
-		return null;
+		return checkForEntry(this, quote, leg1, entryLotSize * lotSize, side, price);
 	}
 	
 	public PriceInstruction checkForEntry(MultiInstrumentStrategy strategy, 

@@ -278,8 +278,8 @@ public class Scalping extends MultiInstrumentStrategy {
         
         int tickInterval = (int) getData().get(int.class, "Tick Interval");
         if (TimeUtil.getTimePass(currentTickTime, lastTickTime) > tickInterval* 1000) {
-            lastTickTime = currentTickTime;
             execute(ExecuteTiming.NOW);  
+            lastTickTime = currentTickTime;
             currentOchl.reset(price);
         }
 

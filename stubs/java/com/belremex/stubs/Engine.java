@@ -52,6 +52,9 @@ public class Engine implements IStrategyContainer {
 	private final Map<String, Quote> quotes = new HashMap<String, Quote>();
 	private final AlgoRiskManager riskManager = new AlgoRiskManager();
 	private final ExpenseCalculator expenseCalculator = new ExpenseCalculator();
+	private final List<String> report = new ArrayList<String>();
+	private ChartUtil chartUtil = new ChartUtil();
+	private MultiInstrumentStrategy strategy;
 	private Date now;
 
 	public Engine(IRefDataManager refDataManager, List<RiskProperty> riskProperties) {
@@ -78,7 +81,7 @@ public class Engine implements IStrategyContainer {
 	public void execute(MultiInstrumentStrategy strategy, PriceInstruction instruction) {
 		boolean accepted = riskManager.checkRiskProperties(strategy, instruction);
 		for (PriceAllocation allocation : allocations(instruction)) {
-			System.out.println(String.format("%tT %s %s %.0f %s @ %.2f %s", now, accepted ? "INSTRUCTION" : "REFUSED",
+			report(String.format("%tT %s %s %.0f %s @ %.2f %s", now, accepted ? "INSTRUCTION" : "REFUSED",
 					allocation.getSide(), allocation.getQty(), allocation.getSymbol(), allocation.getPrice(), allocation.getType()));
 		}
 		if (!accepted) {
@@ -87,14 +90,31 @@ public class Engine implements IStrategyContainer {
 		for (PriceAllocation allocation : allocations(instruction)) {
 			Execution execution = new Execution(allocation.getSymbol(), allocation.getSide(), allocation.getQty(),
 					allocation.getPrice(), now);
-			System.out.println(String.format("%tT FILL %s %.0f %s @ %.2f", now, execution.getSide(), execution.getQuantity(),
+			report(String.format("%tT FILL %s %.0f %s @ %.2f", now, execution.getSide(), execution.getQuantity(),
 					execution.getSymbol(), execution.getPrice()));
 			ChildOrder order = new ChildOrder(allocation.getId(), allocation.getSymbol(), allocation.getSide(),
 					allocation.getPrice(), allocation.getQty());
 			strategy.processEvent(new UpdateChildOrderEvent(order, execution));
+			chartUtil.addSignal(now, execution.getSide());
 			riskManager.updateRiskProperties(strategy, execution, this);
 			expenseCalculator.calculateExpense(strategy, strategy.getData().getInstrumentData().get(allocation.getId()), execution);
 		}
+	}
+
+	private void report(String line) {
+		System.out.println(line);
+		report.add(line);
+	}
+
+	/**
+	 * @return the instructions and fills printed so far
+	 */
+	public List<String> getReport() {
+		return report;
+	}
+
+	public MultiInstrumentStrategy getStrategy() {
+		return strategy;
 	}
 
 	private static List<PriceAllocation> allocations(PriceInstruction instruction) {
@@ -132,8 +152,10 @@ public class Engine implements IStrategyContainer {
 		return strategy;
 	}
 
-	public static void main(String[] args) throws Exception {
-		Path settingsFile = Paths.get(args[0]);
+	/**
+	 * Builds the strategy a settings file names and runs it over the file's ticks.
+	 */
+	public static Engine start(Path settingsFile) throws Exception {
 		List<String[]> settings = new ArrayList<String[]>();
 		Map<String, String> options = new HashMap<String, String>();
 		for (String line : Files.readAllLines(settingsFile)) {
@@ -164,6 +186,8 @@ public class Engine implements IStrategyContainer {
 			}
 		}
 		Engine engine = new Engine(refDataManager, riskProperties);
+		engine.chartUtil = chartUtil;
+		engine.strategy = strategy;
 		strategy.setStrategyContainer(engine);
 		strategy.init();
 
@@ -175,13 +199,18 @@ public class Engine implements IStrategyContainer {
 					Double.parseDouble(v[4]), Double.parseDouble(v[5]), Double.parseDouble(v[6]), Double.parseDouble(v[7]),
 					Double.parseDouble(v[8])));
 		}
+		return engine;
+	}
 
-		for (Instrument leg : legs.values()) {
+	public static void main(String[] args) throws Exception {
+		Engine engine = start(Paths.get(args[0]));
+		MultiInstrumentStrategy strategy = engine.strategy;
+		for (Instrument leg : strategy.getData().getInstrumentData().values()) {
 			System.out.println(String.format("LEG %s position %.0f average price %.2f expense %.2f", leg.getSymbol(),
 					leg.getPosition(), leg.getPosAvgPx(), leg.getExpense()));
 		}
 		System.out.println(String.format("P&L %.2f expenses %.2f%s", strategy.getPnL(),
 				strategy.getData().get(double.class, OrderField.EXPENSE.value()), strategy.isPaused() ? " (paused)" : ""));
-		chartUtil.displayChart();
+		engine.chartUtil.displayChart();
 	}
 }

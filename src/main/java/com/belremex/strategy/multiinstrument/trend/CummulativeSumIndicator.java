@@ -22,7 +22,6 @@ public class CummulativeSumIndicator extends CachedIndicator<Decimal> {
 		double oldSum = sum.toDouble();
 		sum = sum.plus(indicator.getValue(index));
 		cummulativeSum = cummulativeSum.plus(indicator.getValue(index));
-		sum = cummulativeSum.plus(Decimal.valueOf(oldSum));
 		return sum;
 	}
 

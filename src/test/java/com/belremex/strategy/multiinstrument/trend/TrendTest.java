@@ -1,0 +1,124 @@
+package com.belremex.strategy.multiinstrument.trend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belremex.common.marketdata.Quote;
+import com.belremex.common.strategy.PriceAllocation;
+import com.belremex.common.strategy.PriceInstruction;
+import com.belremex.common.type.OrderSide;
+import com.belremex.stubs.Market;
+
+import eu.verdelhan.ta4j.Decimal;
+import eu.verdelhan.ta4j.Indicator;
+import eu.verdelhan.ta4j.Tick;
+import eu.verdelhan.ta4j.TimeSeries;
+import eu.verdelhan.ta4j.indicators.simple.ClosePriceIndicator;
+import eu.verdelhan.ta4j.indicators.trackers.RSIIndicator;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+
+public class TrendTest {
+
+	@Test
+	public void doubleTrendSignalsPriceDivergenceAndVolumeRise() throws Exception {
+		Market market = new Market(Market.FUTURE, "BANKNIFTY27DECFUT");
+		DoubleTrendAnalyzer analyzer = new DoubleTrendAnalyzer();
+		analyzer.setRefDataManager(market.refData);
+		market.strategy.getData().put("Rate Diff", "0.002");
+		market.strategy.getData().put("Tick Interval", "3");
+		market.strategy.getData().put("Volume Threshold", "1000");
+		market.quote(Market.FUTURE, 26099, 26101, 26100);
+		market.quote("BANKNIFTY27DECFUT", 59799, 59801, 59800);
+		assertNull(analyzer.analyze(market.strategy));
+
+		assertTrue(analyzer.checkPriceSignal(market.strategy, 26100, 59800));
+		assertTrue(analyzer.checkPriceSignal(market.strategy, 25900, 60200));
+		assertFalse(analyzer.checkPriceSignal(market.strategy, 26100, 59950));
+		assertFalse(analyzer.checkPriceSignal(market.strategy, 26100, 60200));
+
+		long start = new Date().getTime();
+		double[] volumes = { 1000, 1200, 1400, 1600, 2500, 2600 };
+		List<Boolean> signals = new ArrayList<Boolean>();
+		for (int i = 0; i < volumes.length; i++) {
+			Quote quote = new Quote(new Date(start + i * 2000), 1, 1, 1, 1, 1, 1, volumes[i]);
+			signals.add(analyzer.checkVolumeSignal(market.strategy, quote));
+		}
+		assertEquals(List.of(false, false, false, false, true, true), signals);
+	}
+
+	@Test
+	public void hedgeGroupIsClosedWhenItsMtmReachesTheInterval() throws Exception {
+		Market market = new Market(Market.FUTURE, Market.CALL);
+		market.strategy.getData().put("Partial Profit Interval", 2000);
+		HedgeHistory hedge = new HedgeHistory();
+		hedge.addExecutionHistory(history(Market.FUTURE, OrderSide.Buy, 75, 26000));
+		hedge.addExecutionHistory(history(Market.CALL, OrderSide.Sell, 75, 1200));
+		HedgeManager hedgeManager = new HedgeManager();
+		hedgeManager.addHedgeTrade(hedge);
+
+		market.quote(Market.FUTURE, 26019, 26021, 26020);
+		market.quote(Market.CALL, 1209, 1211, 1210);
+		assertNull(hedgeManager.checkForPartialProfit(market.strategy));
+
+		market.quote(Market.FUTURE, 26039, 26041, 26040);
+		PriceInstruction instruction = hedgeManager.checkForPartialProfit(market.strategy);
+		PriceAllocation future = instruction.getAllocationsById("leg1").first();
+		PriceAllocation call = instruction.getAllocationsById("leg2").first();
+		assertEquals(OrderSide.Sell, future.getSide());
+		assertEquals(26039, future.getPrice(), 0);
+		assertEquals(OrderSide.Buy, call.getSide());
+		assertEquals(1211, call.getPrice(), 0);
+		assertEquals(75, call.getQty(), 0);
+	}
+
+	private static ExecutionHistory history(String symbol, OrderSide side, double qty, double price) {
+		ExecutionHistory history = new ExecutionHistory();
+		history.setSymbol(symbol);
+		history.setSide(side);
+		history.setQty(qty);
+		history.setPrice(price);
+		return history;
+	}
+
+	private static TimeSeries series(double... closes) {
+		TimeSeries series = new TimeSeries("test", org.joda.time.Period.minutes(1));
+		DateTime time = new DateTime(2026, 12, 9, 9, 15);
+		for (int i = 0; i < closes.length; i++) {
+			series.addTick(new Tick(time.plusMinutes(i), closes[i], closes[i] + 2, closes[i] - 3, closes[i], 100));
+		}
+		return series;
+	}
+
+	private static List<Double> values(Indicator<Decimal> indicator) {
+		List<Double> values = new ArrayList<Double>();
+		for (int i = 0; i <= indicator.getTimeSeries().getEnd(); i++) {
+			values.add(indicator.getValue(i).toDouble());
+		}
+		return values;
+	}
+
+	@Test
+	public void indicators() {
+		TimeSeries series = series(10, 11, 13, 12, 9);
+		ClosePriceIndicator close = new ClosePriceIndicator(series);
+		assertEquals(List.of(8.0, 9.0, 11.0, 11.0, 11.0),
+				values(new DirectionalTrailingStopLossIndicator(close, Decimal.valueOf(2), "BUY")));
+		assertEquals(List.of(12.0, 12.0, 12.0, 12.0, 11.0),
+				values(new DirectionalTrailingStopLossIndicator(close, Decimal.valueOf(2), "SELL")));
+		assertEquals(List.of(1.0, 1.0, 1.0, 1.0, 1.0), values(new CloseStrengthIndicator(series)));
+		assertEquals(List.of(10.0, 21.0, 34.0, 46.0, 55.0), values(new CummulativeSumIndicator(close)));
+
+		List<Double> rising = values(new CustomRSIIndicator(new ClosePriceIndicator(series(10, 11, 12, 13)), 3));
+		assertEquals(100.0, rising.get(3), 0);
+		ClosePriceIndicator mixed = new ClosePriceIndicator(series(10, 9, 11, 13, 12, 9));
+		assertEquals(values(new RSIIndicator(mixed, 3)), values(new CustomRSIIndicator(mixed, 3)));
+	}
+}

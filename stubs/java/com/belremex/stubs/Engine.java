@@ -80,14 +80,16 @@ public class Engine implements IStrategyContainer {
 	@Override
 	public void execute(MultiInstrumentStrategy strategy, PriceInstruction instruction) {
 		boolean accepted = riskManager.checkRiskProperties(strategy, instruction);
-		for (PriceAllocation allocation : allocations(instruction)) {
+		List<PriceAllocation> allocations = new ArrayList<PriceAllocation>();
+		instruction.getAllocations().values().forEach(allocations::addAll);
+		for (PriceAllocation allocation : allocations) {
 			report(String.format("%tT %s %s %.0f %s @ %.2f %s", now, accepted ? "INSTRUCTION" : "REFUSED",
 					allocation.getSide(), allocation.getQty(), allocation.getSymbol(), allocation.getPrice(), allocation.getType()));
 		}
 		if (!accepted) {
 			return;
 		}
-		for (PriceAllocation allocation : allocations(instruction)) {
+		for (PriceAllocation allocation : allocations) {
 			Execution execution = new Execution(allocation.getSymbol(), allocation.getSide(), allocation.getQty(),
 					allocation.getPrice(), now);
 			report(String.format("%tT FILL %s %.0f %s @ %.2f", now, execution.getSide(), execution.getQuantity(),
@@ -115,12 +117,6 @@ public class Engine implements IStrategyContainer {
 
 	public MultiInstrumentStrategy getStrategy() {
 		return strategy;
-	}
-
-	private static List<PriceAllocation> allocations(PriceInstruction instruction) {
-		List<PriceAllocation> allocations = new ArrayList<PriceAllocation>();
-		instruction.getAllocations().values().forEach(allocations::addAll);
-		return allocations;
 	}
 
 	static MultiInstrumentStrategy createStrategy(String name, IRefDataManager refDataManager, ChartUtil chartUtil) {

@@ -8,6 +8,7 @@ import com.belremex.common.business.ChildOrder;
 import com.belremex.common.business.Execution;
 import com.belremex.common.business.OrderField;
 import com.belremex.common.business.RefDataField;
+import com.belremex.common.event.order.UpdateChildOrderEvent;
 import com.belremex.common.event.system.ClientRiskPropertiesRequestEvent;
 import com.belremex.common.event.system.ClientRiskPropertiesRequestEventReply;
 import com.belremex.common.staticdata.RefData;
@@ -114,13 +115,13 @@ public class RiskChecksTest {
 		assertTrue(riskManager.checkRiskProperties(market.strategy, order(market, OrderSide.Buy, 150, 26000)));
 
 		market.strategy.getData().put("Open Position Limit", 300);
-		market.strategy.processEvent(new com.belremex.common.event.order.UpdateChildOrderEvent(
+		market.strategy.processEvent(new UpdateChildOrderEvent(
 				new ChildOrder("leg1", Market.FUTURE, OrderSide.Buy, 26000, 225), new Execution(Market.FUTURE, OrderSide.Buy, 225, 26000, new Date())));
 		assertFalse(riskManager.checkRiskProperties(market.strategy, order(market, OrderSide.Buy, 150, 26000)));
 		assertTrue(riskManager.checkRiskProperties(market.strategy, order(market, OrderSide.Sell, 150, 26000)));
 
 		market.strategy.getData().put("Strategy Loss Limit", -1000);
-		market.strategy.processEvent(new com.belremex.common.event.order.UpdateChildOrderEvent(
+		market.strategy.processEvent(new UpdateChildOrderEvent(
 				new ChildOrder("leg1", Market.FUTURE, OrderSide.Sell, 25990, 225), new Execution(Market.FUTURE, OrderSide.Sell, 225, 25990, new Date())));
 		assertFalse(riskManager.checkRiskProperties(market.strategy, order(market, OrderSide.Sell, 75, 26000)));
 	}

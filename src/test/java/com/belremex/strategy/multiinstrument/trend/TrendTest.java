@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belremex.common.business.ChildOrder;
+import com.belremex.common.business.Execution;
+import com.belremex.common.event.order.UpdateChildOrderEvent;
 import com.belremex.common.marketdata.Quote;
 import com.belremex.common.strategy.PriceAllocation;
 import com.belremex.common.strategy.PriceInstruction;
 import com.belremex.common.type.OrderSide;
+import com.belremex.strategy.utils.ChartUtil;
 import com.belremex.stubs.Market;
 
 import eu.verdelhan.ta4j.Decimal;
@@ -52,6 +56,32 @@ public class TrendTest {
 			signals.add(analyzer.checkVolumeSignal(market.strategy, quote));
 		}
 		assertEquals(List.of(false, false, false, false, true, true), signals);
+	}
+
+	@Test
+	public void momentumStopLossClosesTheLegOnceThePriceFallsTheInterval() throws Exception {
+		Market market = new Market(Market.FUTURE);
+		MomentumAnalyzer analyzer = new MomentumAnalyzer();
+		analyzer.setChartUtil(new ChartUtil());
+		market.strategy.setAnalyzer(analyzer);
+		String[][] settings = { { "Direction", "BUY" }, { "Tick Interval", "60" }, { "Max Tick Count", "10" },
+				{ "Long EMA Interval", "5" }, { "Long EMA Interval2", "20" }, { "Short EMA Interval", "5" },
+				{ "Trailing Distance", "20" }, { "Exit Trailing Distance", "30" }, { "No of Lots", "2" }, { "Lot size", "75" },
+				{ "Stop Loss Interval", "80" } };
+		for (String[] setting : settings) {
+			market.strategy.getData().put(setting[0], setting[1]);
+		}
+		for (String time : new String[] { "10:00:00", "10:01:01", "10:02:02" }) {
+			market.quote(Market.FUTURE, "2026-12-09 " + time, 25999, 26001, 26000);
+		}
+		market.strategy.processEvent(new UpdateChildOrderEvent(new ChildOrder("leg1", Market.FUTURE, OrderSide.Buy, 26000, 150),
+				new Execution(Market.FUTURE, OrderSide.Buy, 150, 26000, new Date())));
+		market.quote(Market.FUTURE, "2026-12-09 10:02:10", 25929, 25931, 25930);
+		assertTrue(market.engine.getReport().isEmpty());
+		market.quote(Market.FUTURE, "2026-12-09 10:02:20", 25919, 25921, 25920);
+		assertEquals(List.of("10:02:20 INSTRUCTION Sell 150 NIFTY27DECFUT @ 25919.00 LIMIT",
+				"10:02:20 FILL Sell 150 NIFTY27DECFUT @ 25919.00"), market.engine.getReport());
+		assertEquals(0, market.leg(1).getPosition(), 0);
 	}
 
 	@Test

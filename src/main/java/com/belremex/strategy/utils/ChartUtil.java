@@ -13,11 +13,11 @@ import eu.verdelhan.ta4j.indicators.trackers.EMAIndicator;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.swing.WindowConstants;
 
@@ -42,8 +42,8 @@ public class ChartUtil {
 	}
 
 	public void addDataToChart() {
-		for (Indicator<Decimal> indicator : new ArrayList<Indicator<Decimal>>(lines.values())) {
-			addDataToChart(indicator.getTimeSeries());
+		for (TimeSeries series : lines.values().stream().map(Indicator::getTimeSeries).distinct().collect(Collectors.toList())) {
+			addDataToChart(series);
 		}
 	}
 

@@ -16,16 +16,22 @@ public class Market {
 
 	public static final String FUTURE = "NIFTY27DECFUT";
 	public static final String CALL = "NIFTY27DEC27000CE";
+	public static final String PUT = "NIFTY27DEC25000PE";
 
 	public final CsvRefDataManager refData;
 	public final Engine engine;
-	public final MultiInstrumentStrategy strategy = new MultiInstrumentStrategy();
+	public final MultiInstrumentStrategy strategy;
 
 	public Market(String... legSymbols) throws Exception {
 		this(List.of(), legSymbols);
 	}
 
 	public Market(List<RiskProperty> riskProperties, String... legSymbols) throws Exception {
+		this(new MultiInstrumentStrategy(), riskProperties, legSymbols);
+	}
+
+	public Market(MultiInstrumentStrategy strategy, List<RiskProperty> riskProperties, String... legSymbols) throws Exception {
+		this.strategy = strategy;
 		refData = new CsvRefDataManager(Paths.get("stubs/samples/contracts.csv"));
 		engine = new Engine(refData, riskProperties);
 		strategy.setAnalyzer(s -> null);

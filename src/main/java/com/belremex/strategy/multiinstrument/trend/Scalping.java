@@ -220,7 +220,7 @@ public class Scalping extends MultiInstrumentStrategy {
             RefData leg2RefData = refDataManager.getRefData(leg2.getSymbol());
             int leg2LotSize = (int) leg2RefData.get(int.class, "Lot size");
             double delta = StrategyUtil.calculateDelta(strategy, leg2RefData, leg1.getSymbol()).getDelta();
-            double leg2Qty = PriceUtils.getRoundedByLotSize(qtyPercent * leg1Quantity / (100*delta), leg2LotSize);
+            double leg2Qty = PriceUtils.getRoundedByLotSize(qtyPercent * leg1Quantity / (100*Math.abs(delta)), leg2LotSize);
 
             String optionType = (String) leg2RefData.get(String.class, RefDataField.OPTION_TYPE.value());
             OrderSide leg2OrderSide ;

@@ -12,7 +12,9 @@ import com.belremex.common.marketdata.Quote;
 import com.belremex.common.strategy.PriceAllocation;
 import com.belremex.common.strategy.PriceInstruction;
 import com.belremex.common.type.OrderSide;
+import com.belremex.common.util.PriceUtils;
 import com.belremex.strategy.utils.ChartUtil;
+import com.belremex.strategy.utils.StrategyUtil;
 import com.belremex.stubs.Market;
 
 import eu.verdelhan.ta4j.Decimal;
@@ -82,6 +84,22 @@ public class TrendTest {
 		assertEquals(List.of("10:02:20 INSTRUCTION Sell 150 NIFTY27DECFUT @ 25919.00 LIMIT",
 				"10:02:20 FILL Sell 150 NIFTY27DECFUT @ 25919.00"), market.engine.getReport());
 		assertEquals(0, market.leg(1).getPosition(), 0);
+	}
+
+	@Test
+	public void scalpingHedgesWithAPutForAPositiveQuantityOnLeg1sSide() throws Exception {
+		Market market = new Market(new Scalping(), List.of(), Market.FUTURE, Market.PUT);
+		market.leg(2).put("Qty Percent", 50);
+		market.quote(Market.FUTURE, 25999, 26001, 26000);
+		market.quote(Market.PUT, 627, 629, 628);
+		double delta = StrategyUtil.calculateDelta(market.strategy, market.refData.getRefData(Market.PUT), Market.FUTURE).getDelta();
+		assertTrue(delta < 0);
+
+		PriceInstruction instruction = ((Scalping) market.strategy).takePosition(market.strategy, market.leg(1), 150, OrderSide.Sell);
+		PriceAllocation hedge = instruction.getAllocationsById("leg2").first();
+		assertEquals(OrderSide.Sell, hedge.getSide());
+		assertEquals(PriceUtils.getRoundedByLotSize(50 * 150 / (100 * -delta), 75), hedge.getQty(), 0);
+		assertTrue(hedge.getQty() > 0);
 	}
 
 	@Test

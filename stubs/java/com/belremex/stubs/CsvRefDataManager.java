@@ -36,7 +36,9 @@ public class CsvRefDataManager implements IRefDataManager {
 			instrument.put(RefDataField.EXPIRY.value(), Integer.valueOf((String) instrument.get(RefDataField.EXPIRY.value())));
 			String symbol = (String) instrument.get(RefDataField.SYMBOL.value());
 			RefData data = new RefData(symbol);
-			instrument.forEach(data::put);
+			for (Map.Entry<String, Object> field : instrument.entrySet()) {
+				data.put(field.getKey(), field.getValue());
+			}
 			instruments.add(instrument);
 			refData.put(symbol, data);
 		}

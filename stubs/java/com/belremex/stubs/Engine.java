@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * Stand-in for the platform's strategy engine. It runs one strategy over a ticks file: each tick sets the
@@ -81,7 +82,9 @@ public class Engine implements IStrategyContainer {
 	public void execute(MultiInstrumentStrategy strategy, PriceInstruction instruction) {
 		boolean accepted = riskManager.checkRiskProperties(strategy, instruction);
 		List<PriceAllocation> allocations = new ArrayList<PriceAllocation>();
-		instruction.getAllocations().values().forEach(allocations::addAll);
+		for (TreeSet<PriceAllocation> legAllocations : instruction.getAllocations().values()) {
+			allocations.addAll(legAllocations);
+		}
 		for (PriceAllocation allocation : allocations) {
 			report(String.format("%tT %s %s %.0f %s @ %.2f %s", now, accepted ? "INSTRUCTION" : "REFUSED",
 					allocation.getSide(), allocation.getQty(), allocation.getSymbol(), allocation.getPrice(), allocation.getType()));

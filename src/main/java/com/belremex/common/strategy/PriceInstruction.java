@@ -12,7 +12,12 @@ public class PriceInstruction {
 	private final Map<String, TreeSet<PriceAllocation>> allocations = new LinkedHashMap<String, TreeSet<PriceAllocation>>();
 
 	public void add(PriceAllocation allocation) {
-		allocations.computeIfAbsent(allocation.getId(), id -> new TreeSet<PriceAllocation>()).add(allocation);
+		TreeSet<PriceAllocation> legAllocations = allocations.get(allocation.getId());
+		if (legAllocations == null) {
+			legAllocations = new TreeSet<PriceAllocation>();
+			allocations.put(allocation.getId(), legAllocations);
+		}
+		legAllocations.add(allocation);
 	}
 
 	public Map<String, TreeSet<PriceAllocation>> getAllocations() {

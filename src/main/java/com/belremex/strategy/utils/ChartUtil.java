@@ -13,11 +13,12 @@ import eu.verdelhan.ta4j.indicators.trackers.EMAIndicator;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.swing.WindowConstants;
 
@@ -42,7 +43,13 @@ public class ChartUtil {
 	}
 
 	public void addDataToChart() {
-		for (TimeSeries series : lines.values().stream().map(Indicator::getTimeSeries).distinct().collect(Collectors.toList())) {
+		List<TimeSeries> allSeries = new ArrayList<TimeSeries>();
+		for (Indicator<Decimal> indicator : lines.values()) {
+			if (!allSeries.contains(indicator.getTimeSeries())) {
+				allSeries.add(indicator.getTimeSeries());
+			}
+		}
+		for (TimeSeries series : allSeries) {
 			addDataToChart(series);
 		}
 	}
@@ -116,7 +123,11 @@ public class ChartUtil {
 		if (!enabled) {
 			return;
 		}
-		TimeSeriesCollection chart = charts.computeIfAbsent(chartName, key -> new TimeSeriesCollection());
+		TimeSeriesCollection chart = charts.get(chartName);
+		if (chart == null) {
+			chart = new TimeSeriesCollection();
+			charts.put(chartName, chart);
+		}
 		org.jfree.data.time.TimeSeries line = chart.getSeries(name);
 		if (line == null) {
 			line = new org.jfree.data.time.TimeSeries(name);

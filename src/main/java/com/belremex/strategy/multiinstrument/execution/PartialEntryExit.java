@@ -113,7 +113,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 				takePosition = true;
 			} else {
 				double nextEntryPrice = eh.getPrice() + 
-										(entryPercent * eh.getPrice());
+										(entryPercent * eh.getPrice()) / 100.0;
 				if (currentPrice >= nextEntryPrice) {
 					takePosition = true;
 				}
@@ -126,7 +126,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 				takePosition = true;
 			} else {
 				double nextEntryPrice = eh.getPrice() - 
-										(entryPercent * eh.getPrice());
+										(entryPercent * eh.getPrice()) / 100.0;
 				if (currentPrice <= nextEntryPrice) {
 					takePosition = true;
 				}
@@ -211,6 +211,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 		}
 		
 		if (bookLoss) {
+			leg1.put("Stop Loss Booking In Progress", true);
 			OrderSide oppositeSide = StrategyUtil.getOppositeSide(leg1Side);
 			pi = StrategyUtil.takePosition(strategy, leg1, leg1Quantity, oppositeSide);
 		}
@@ -230,9 +231,9 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 			Instrument instrument = ((Instrument) data.getInstrumentData().get(child.getParentOrderId()));
 			execution.getPrice();
 						
+			matchAndResetOpenTrades(execution);
 			instrument.put("Partial Booking In Progress", false);
 			instrument.put("Stop Loss Booking In Progress", false);
-			matchAndResetOpenTrades(execution);
 			
 			logInfo("Strategy Enters Trade, Time:" + execution.getTimeModified() +
 					", Side:" + execution.getSide() + 
@@ -256,6 +257,8 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 				
 				buyTradesWaitingForProfit.add(eh);
 				
+			} else if ((Boolean) leg1.get(boolean.class, "Stop Loss Booking In Progress")) {
+				buyTradesWaitingForProfit.pollLast();
 			} else {
 				buyTradesWaitingForProfit.pollFirst();
 			}
@@ -271,6 +274,8 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 				
 				sellTradesWaitingForProfit.add(eh);
 				
+			} else if ((Boolean) leg1.get(boolean.class, "Stop Loss Booking In Progress")) {
+				sellTradesWaitingForProfit.pollLast();
 			} else {
 				sellTradesWaitingForProfit.pollFirst();
 			}

@@ -266,7 +266,8 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 		int minute = currentTime.get(Calendar.MINUTE);
 		int second = currentTime.get(Calendar.SECOND);
 
-		if (hour == hourLimit && minute == minuteLimit && second == 0) {
+		if (hour == hourLimit && minute == minuteLimit && (lastTickTime == null
+				|| TimeUtil.getTimePass(currentTickTime, lastTickTime) > second * 1000 + currentTime.get(Calendar.MILLISECOND))) {
 			log.info("Resetting series");
 			log.info("Date:" + currentTickTime + ", Strategy Pnl:" + strategy.getPnL());
 			series = null;
@@ -274,14 +275,16 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 	}
 	
 	
+	protected double lastTotalVolume = 0;
+
 	protected double getVolumeFromLastTick(Quote quote) {
 		Decimal lastVolume = Decimal.valueOf(0);
 		int tickCount = series.getTickCount();
 		
 		if (tickCount > 0) {
-			Tick lastTick = series.getLastTick();
-			lastVolume = lastTick.getAmount();
+			lastVolume = Decimal.valueOf(lastTotalVolume);
 		}
+		lastTotalVolume = quote.getTotalVolume();
 
 		double volume = quote.getTotalVolume() - lastVolume.toDouble();
 		return volume;

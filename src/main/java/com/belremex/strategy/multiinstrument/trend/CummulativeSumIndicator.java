@@ -20,7 +20,7 @@ public class CummulativeSumIndicator extends CachedIndicator<Decimal> {
 	@Override
 	protected Decimal calculate(int index) {
 		double oldSum = sum.toDouble();
-		sum = sum.plus(indicator.getValue(index));
+		sum = (index == 0 ? Decimal.ZERO : getValue(index - 1)).plus(indicator.getValue(index));
 		cummulativeSum = cummulativeSum.plus(indicator.getValue(index));
 		return sum;
 	}

@@ -38,16 +38,23 @@ public class HedgeManager {
             }
             
             if (totalMTM >= profitMargin) {
-                pi = new PriceInstruction();
+                List<PriceAllocation> allocations = new ArrayList<>();
                 for (ExecutionHistory eh : executionHistory) {
                     Instrument leg = strategy.getData().getInstrumentBySymbol(eh.getSymbol());
                     StrategyUtil.takePosition(strategy, leg, eh.getQty(), StrategyUtil.getOppositeSide(eh.getSide()));
                     PriceAllocation pa = StrategyUtil.getPriceAllocation(strategy, leg, eh.getQty(), StrategyUtil.getOppositeSide(eh.getSide()), 0);
-                    if (pa == null) { //indicates unable to take positions, no instruction to be sent
-                        return null;
+                    if (pa == null) { //indicates unable to take positions, no instruction to be sent for this hedge
+                        allocations.clear();
+                        break;
                     } else {
-                        pi.add(pa);
+                        allocations.add(pa);
                     }
+                }
+                for (PriceAllocation pa : allocations) {
+                    if (pi == null) {
+                        pi = new PriceInstruction();
+                    }
+                    pi.add(pa);
                 }
             }
             

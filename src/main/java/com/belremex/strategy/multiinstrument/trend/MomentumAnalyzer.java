@@ -57,14 +57,16 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
     /** The moving average */
     EMAIndicator movingAverage = null;
     
+	protected double lastTotalVolume = 0;
+
 	protected double getVolumeFromLastTick(Quote quote) {
 		Decimal lastVolume = Decimal.valueOf(0);
 		int tickCount = series.getTickCount();
-		// Set the last volume to the last tick amount
+		// Set the last volume to the total volume when the last tick was built
 		if(tickCount>0 ) {
-			Tick lastTick =  series.getLastTick();
-			lastVolume = lastTick.getAmount(); 
+			lastVolume = Decimal.valueOf(lastTotalVolume); 
 		}
+		lastTotalVolume = quote.getTotalVolume();
 		double volume = quote.getTotalVolume() - lastVolume.toDouble();
 		return volume;
 	}
@@ -308,18 +310,16 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 		double entryMargin = strategy.getData().get(double.class, "Partial Entry Interval");
 		double partialEntryPercentage = strategy.getData().get(double.class, "Partial Entry Percentage");
 		
-		//Taking care of Partial Exit Margin
+		//Taking care of Partial Entry Margin
 		double currentPrice = quote.getLast();
-		if(bookProfit(currentPrice, entryMargin)) {
+		if(bookEntry(currentPrice, entryMargin, leg1Side)) {
 			double partialQty = PriceUtils.getRoundedByLotSize(partialEntryPercentage/100 * leg1Quantity, lotSize);
 			
 			if(partialQty > Math.abs(leg1.getPosition())) {
 				partialQty = Math.abs(leg1.getPosition());
 			}
 			
-			OrderSide oppositeSide = StrategyUtil.getOppositeSide(leg1Side);
-			
-			pi = takePosition(strategy, leg1, partialQty, oppositeSide, false);
+			pi = takePosition(strategy, leg1, partialQty, leg1Side, false);
 		}
 		return pi;
 	}
@@ -710,7 +710,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 	}
 
 	
-    /** Clears the series and daily counters when the tick is exactly at hourLimit:minuteLimit:00
+    /** Clears the series and daily counters at the first tick of the minute hourLimit:minuteLimit
 	 */
 	protected void checkAndResetSeries(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
 
@@ -722,7 +722,8 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 		int second = currentTime.get(Calendar.SECOND);
 
 		
-		if(hour == hourLimit && minute == minuteLimit && second == 0){
+		if(hour == hourLimit && minute == minuteLimit && (lastTickTime == null
+				|| TimeUtil.getTimePass(currentTickTime, lastTickTime) > second * 1000 + currentTime.get(Calendar.MILLISECOND))){
 			log.info("Resetting series");
 			log.info("Date:"+currentTickTime+", Strategy Pnl:"+strategy.getPnL());
 			this.series = null;

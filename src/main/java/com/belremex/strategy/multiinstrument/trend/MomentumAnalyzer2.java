@@ -66,13 +66,15 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		currentOchl.setClose(price);
 	}
 	
+	protected double lastTotalVolume = 0;
+
 	protected double getVolumeFromLastTick(Quote quote) {
 		Decimal lastVolume = Decimal.valueOf(0);
 		int tickCount = series.getTickCount();
 		if (tickCount > 0) {
-			Tick lastTick = series.getLastTick();
-			lastVolume = lastTick.getAmount();
+			lastVolume = Decimal.valueOf(lastTotalVolume);
 		}
+		lastTotalVolume = quote.getTotalVolume();
 		double volume = quote.getTotalVolume() - lastVolume.toDouble();
 		return volume;
 	}
@@ -254,13 +256,12 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		double entryMargin = (double) strategy.getData().get(double.class, "Partial Entry Interval");
 		double partialEntryPercentage = (double) strategy.getData().get(double.class, "Partial Entry Percentage");
 		double currentPrice = quote.getLast();
-		if (bookProfit(currentPrice, entryMargin)) {
+		if (bookEntry(currentPrice, entryMargin, leg1Side)) {
 			double partialQty = PriceUtils.getRoundedByLotSize((partialEntryPercentage / 100) * leg1Quantity, lotSize);
 			if (partialQty > Math.abs(leg1.getPosition())) {
 				partialQty = Math.abs(leg1.getPosition());
 			}
-			OrderSide oppositeSide = StrategyUtil.getOppositeSide(leg1Side);
-			pi = takePosition(strategy, leg1, leg2, partialQty, oppositeSide, partialQty, oppositeSide, false);
+			pi = takePosition(strategy, leg1, leg2, partialQty, leg1Side, partialQty, leg1Side, false);
 		}
 		return pi;
 	}
@@ -561,14 +562,15 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	
 	
 
-	// Clears the series at the exact reset time; returns true while still before that minute
+	// Clears the series at the first tick of the reset minute; returns true while still before that minute
 	protected boolean checkAndResetSeries(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
 		Calendar currentTime = Calendar.getInstance();
 		currentTime.setTime(currentTickTime);
 		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
 		int minute = currentTime.get(Calendar.MINUTE);
 		int second = currentTime.get(Calendar.SECOND);
-		if (hour == hourLimit && minute == minuteLimit && second == 0) {
+		if (hour == hourLimit && minute == minuteLimit && (lastTickTime == null
+				|| TimeUtil.getTimePass(currentTickTime, lastTickTime) > second * 1000 + currentTime.get(Calendar.MILLISECOND))) {
 			log.info("Resetting series");
 			log.info("Date:" + currentTickTime + ", Strategy Pnl:" + strategy.getPnL());
 			series = null;

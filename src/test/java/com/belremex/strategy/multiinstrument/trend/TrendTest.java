@@ -13,6 +13,7 @@ import com.belremex.common.strategy.PriceAllocation;
 import com.belremex.common.strategy.PriceInstruction;
 import com.belremex.common.type.OrderSide;
 import com.belremex.common.util.PriceUtils;
+import com.belremex.strategy.multiinstrument.execution.PartialEntryExit;
 import com.belremex.strategy.utils.ChartUtil;
 import com.belremex.strategy.utils.StrategyUtil;
 import com.belremex.stubs.Market;
@@ -127,6 +128,58 @@ public class TrendTest {
 		assertEquals(75, call.getQty(), 0);
 	}
 
+	@Test
+	public void hedgesReachingTheIntervalTogetherAreAllClosedButOneWithALegThatCannotBePriced() throws Exception {
+		Market market = new Market(Market.FUTURE, Market.CALL, Market.PUT);
+		market.strategy.getData().put("Partial Profit Interval", 2000);
+		HedgeManager hedgeManager = new HedgeManager();
+		HedgeHistory futureAndCall = new HedgeHistory();
+		futureAndCall.addExecutionHistory(history(Market.FUTURE, OrderSide.Buy, 75, 26000));
+		futureAndCall.addExecutionHistory(history(Market.CALL, OrderSide.Sell, 75, 1200));
+		hedgeManager.addHedgeTrade(futureAndCall);
+		HedgeHistory put = new HedgeHistory();
+		put.addExecutionHistory(history(Market.PUT, OrderSide.Buy, 75, 600));
+		hedgeManager.addHedgeTrade(put);
+		HedgeHistory future = new HedgeHistory();
+		future.addExecutionHistory(history(Market.FUTURE, OrderSide.Buy, 75, 26000));
+		hedgeManager.addHedgeTrade(future);
+
+		market.quote(Market.FUTURE, 26039, 26041, 26040);
+		market.quote(Market.CALL, 1209, 1211, 1210);
+		market.quote(Market.PUT, 0, 641, 640);
+		PriceInstruction instruction = hedgeManager.checkForPartialProfit(market.strategy);
+		assertEquals(2, instruction.getAllocationsById("leg1").size());
+		assertEquals(OrderSide.Buy, instruction.getAllocationsById("leg2").first().getSide());
+		assertTrue(instruction.getAllocationsById("leg3").isEmpty());
+	}
+
+	@Test
+	public void partialEntryExitAddsAtEachEntryPercentAndStopsOutTheWorstTradeOnce() throws Exception {
+		Market market = new Market(new PartialEntryExit(), List.of(), Market.FUTURE);
+		String[][] settings = { { "Direction", "BUY" }, { "Entry Lot Size", "1" }, { "Max Entry Lots", "20" },
+				{ "Entry Percent", "2" }, { "Stop Loss", "1" } };
+		for (String[] setting : settings) {
+			market.strategy.getData().put(setting[0], setting[1]);
+		}
+		for (double price : new double[] { 26000, 26520, 26200, 26200 }) {
+			market.quote(Market.FUTURE, price, price, price);
+		}
+		assertEquals(List.of("10:00:00 INSTRUCTION Buy 75 NIFTY27DECFUT @ 26000.00 LIMIT",
+				"10:00:00 INSTRUCTION Buy 75 NIFTY27DECFUT @ 26520.00 LIMIT",
+				"10:00:00 INSTRUCTION Sell 75 NIFTY27DECFUT @ 26200.00 LIMIT"), instructions(market));
+		assertEquals(75, market.leg(1).getPosition(), 0);
+	}
+
+	private static List<String> instructions(Market market) {
+		List<String> instructions = new ArrayList<String>();
+		for (String line : market.engine.getReport()) {
+			if (!line.contains(" FILL ")) {
+				instructions.add(line);
+			}
+		}
+		return instructions;
+	}
+
 	private static ExecutionHistory history(String symbol, OrderSide side, double qty, double price) {
 		ExecutionHistory history = new ExecutionHistory();
 		history.setSymbol(symbol);
@@ -163,6 +216,7 @@ public class TrendTest {
 				values(new DirectionalTrailingStopLossIndicator(close, Decimal.valueOf(2), "SELL")));
 		assertEquals(List.of(1.0, 1.0, 1.0, 1.0, 1.0), values(new CloseStrengthIndicator(series)));
 		assertEquals(List.of(10.0, 21.0, 34.0, 46.0, 55.0), values(new CummulativeSumIndicator(close)));
+		assertEquals(55.0, new CummulativeSumIndicator(close).getValue(4).toDouble(), 0);
 
 		List<Double> rising = values(new CustomRSIIndicator(new ClosePriceIndicator(series(10, 11, 12, 13)), 3));
 		assertEquals(100.0, rising.get(3), 0);

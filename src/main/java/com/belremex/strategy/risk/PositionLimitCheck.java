@@ -61,8 +61,8 @@ public class PositionLimitCheck implements RiskCheck {
 		String symbol = executionInstruction.getOrder().getSymbol();
 		
 		if(executionInstruction.getChangeFields() != null) {
-			quantity = (Double)executionInstruction.getChangeFields().get(OrderField.QUANTITY.value());
-			price = (Double)executionInstruction.getChangeFields().get(OrderField.PRICE.value());
+			quantity = (Double)executionInstruction.getChangeFields().getOrDefault(OrderField.QUANTITY.value(), quantity);
+			price = (Double)executionInstruction.getChangeFields().getOrDefault(OrderField.PRICE.value(), price);
 		}
 		return checkRiskLimit(strategy, refData, symbol, price, quantity, side);
 	}

@@ -80,6 +80,10 @@ public class RiskChecksTest {
 		assertTrue(riskManager.checkRiskProperties(market.strategy, new ExecutionInstruction(order, null)));
 		Map<String, Object> change = Map.of(OrderField.QUANTITY.value(), 1875.0, OrderField.PRICE.value(), 26000.0);
 		assertFalse(riskManager.checkRiskProperties(market.strategy, new ExecutionInstruction(order, change)));
+		assertTrue(riskManager.checkRiskProperties(market.strategy,
+				new ExecutionInstruction(order, Map.of(OrderField.PRICE.value(), 26010.0))));
+		assertFalse(riskManager.checkRiskProperties(market.strategy,
+				new ExecutionInstruction(order, Map.of(OrderField.QUANTITY.value(), 1875.0))));
 	}
 
 	@Test

@@ -141,10 +141,12 @@ public class BestBuyHelper {
 						: bestBuyRemainingPosition;
 				double roundedQty = PriceUtils.getRoundedByLotSize(quantityToUse, lotSize);
 				pi = StrategyUtil.takePosition(strategy, leg, roundedQty, side, bestBuy, false);
-				retryCount--;
-				leg.put(BEST_BUY_RETRY_COUNT, retryCount);
-				leg.put(BEST_BUY_LAST_SENT_TIME, currentTimeStamp);
-				leg.put(BEST_BUY_ORIGINAL_POSITION, bestBuyRemainingPosition);
+				if (pi != null) {
+					retryCount--;
+					leg.put(BEST_BUY_RETRY_COUNT, retryCount);
+					leg.put(BEST_BUY_LAST_SENT_TIME, currentTimeStamp);
+					leg.put(BEST_BUY_ORIGINAL_POSITION, bestBuyRemainingPosition);
+				}
 			}
 		}
 		return pi;

@@ -49,6 +49,9 @@ public class DMAHelper implements IDMAHelper{
 			if (((Date) e1).before(((Date) e2))) {
 				return 1;
 			}
+			if (e1.equals(e2)) {
+				return 0;
+			}
 
 			return -1;
 		}
@@ -75,7 +78,7 @@ public class DMAHelper implements IDMAHelper{
 			while ((line = reader.readLine()) != null) {
 				String[] lineParts = line.split(",");
 				if(lineParts.length<5){
-					return;
+					continue;
 				}
 				try{
 					String previousDate  = lineParts[0].split("\"")[1];
@@ -90,11 +93,11 @@ public class DMAHelper implements IDMAHelper{
 						date = df.parse(previousDate);
 						historicalOchls.put(date,ochl);
 					} catch (ParseException e) {
-						return;
+						continue;
 					}
 
 				}catch(NumberFormatException e){
-					return;
+					continue;
 				}
 			}
 		} catch (IOException ex) {
@@ -116,7 +119,7 @@ public class DMAHelper implements IDMAHelper{
 		int count = 0;
 		Set set = historicalOchls.entrySet();
 		Iterator i = set.iterator();
-		while(count<days){
+		while(count<days && i.hasNext()){
 			Map.Entry data = (Map.Entry)i.next();
 			Date key = (Date)data.getKey();
 			OCHL value = (OCHL)data.getValue();
@@ -133,8 +136,10 @@ public class DMAHelper implements IDMAHelper{
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		int dayOfWeek;
+		int daysToStep = daysBefore;
 		do {
-			cal.add(Calendar.DATE, -daysBefore);
+			cal.add(Calendar.DATE, -daysToStep);
+			daysToStep = 1;
 			dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		} while (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY);
 

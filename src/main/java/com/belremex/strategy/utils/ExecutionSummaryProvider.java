@@ -67,6 +67,10 @@ public class ExecutionSummaryProvider {
 					leg1Qty += qty;
 					double oldAvgPx = leg1PriceAvg;
 
+					if (oldPos * leg1Qty < 0) {
+						leg1PriceAvg = execution.getPrice();
+						continue;
+					}
 					if (Math.abs(oldPos) > Math.abs(leg1Qty))
 						continue;
 
@@ -78,6 +82,10 @@ public class ExecutionSummaryProvider {
 					leg2Qty += qty;
 					double oldAvgPx = leg2PriceAvg;
 
+					if (oldPos * leg2Qty < 0) {
+						leg2PriceAvg = execution.getPrice();
+						continue;
+					}
 					if (Math.abs(oldPos) > Math.abs(leg2Qty))
 						continue;
 

@@ -72,8 +72,8 @@ public class FileDMAHelper implements IDMAHelper {
                 line = reader.readLine();
                 while ((line = reader.readLine()) != null) {
                     String[] lineParts = line.split(",");
-                    if (lineParts.length < 5) {
-                        break;
+                    if (lineParts.length < 7) {
+                        continue;
                     }
                     try {
                         String previousDate = lineParts[1].split("\"")[1];
@@ -86,10 +86,10 @@ public class FileDMAHelper implements IDMAHelper {
                             Date date = df.parse(previousDate);
                             historicalOchls.put(date, ochl);
                         } catch (ParseException e) {
-                            break;
+                            continue;
                         }
                     } catch (NumberFormatException e) {
-                        break;
+                        continue;
                     }
                 }
             } catch (IOException x) {
@@ -120,8 +120,8 @@ public class FileDMAHelper implements IDMAHelper {
                 line = reader.readLine();
                 while ((line = reader.readLine()) != null) {
                     String[] lineParts = line.split(",");
-                    if (lineParts.length < 5) {
-                        break;
+                    if (lineParts.length < 7) {
+                        continue;
                     }
                     try {
                         String previousDate = lineParts[1].split("\"")[1];
@@ -134,10 +134,10 @@ public class FileDMAHelper implements IDMAHelper {
                             Date date = df.parse(previousDate);
                             historicalOchls.put(date, ochl);
                         } catch (ParseException e) {
-                            break;
+                            continue;
                         }
                     } catch (NumberFormatException e) {
-                        break;
+                        continue;
                     }
                 }
             } catch (IOException x) {

@@ -97,9 +97,9 @@ public class StrategyUtil {
 		double price = 0;
 		if(bestBuy) {
 			quote = strategy.getAdjQuote(leg.getSymbol());
-			price = side.isBuy() ? quote.getBid() + 0.05 : quote.getAsk() - 0.05;
+			price = quote == null ? 0 : (side.isBuy() ? quote.getBid() + 0.05 : quote.getAsk() - 0.05);
 			if(!QuoteUtil.isQuoteValid(quote)) {
-				if(!shouldNecessarilyExecute) {
+				if(!shouldNecessarilyExecute || quote == null) {
 					log.info("Recieved Invalid Quote just before sending for execution. Quote:" + quote);
 					return null;
 				}
@@ -107,9 +107,9 @@ public class StrategyUtil {
 			}
 		} else {
 			quote = strategy.getQuote(leg.getSymbol());
-			price = side.isBuy() ? quote.getAsk() : quote.getBid();
+			price = quote == null ? 0 : (side.isBuy() ? quote.getAsk() : quote.getBid());
 			if(!QuoteUtil.isQuoteValid(quote)) {
-				if(!shouldNecessarilyExecute) {
+				if(!shouldNecessarilyExecute || quote == null) {
 					log.info("Recieved Invalid Quote just before sending for execution. Quote:" + quote);
 					return null;
 				}
@@ -209,7 +209,7 @@ public class StrategyUtil {
 			log.error("contract already expired. There is some error in data setup");
 			daysBetween = calendar.get(Calendar.DAY_OF_YEAR) - 365 - referenceDay.get(Calendar.DAY_OF_YEAR);
 		} else if(expiryYear > currentYear) {
-			daysBetween = 365 - referenceDay.get(Calendar.DAY_OF_YEAR) + calendar.get(Calendar.DAY_OF_YEAR);
+			daysBetween = 365 * (expiryYear - currentYear) - referenceDay.get(Calendar.DAY_OF_YEAR) + calendar.get(Calendar.DAY_OF_YEAR);
 		} else {
 			daysBetween = calendar.get(Calendar.DAY_OF_YEAR) - referenceDay.get(Calendar.DAY_OF_YEAR);
 			if(daysBetween == 0) {

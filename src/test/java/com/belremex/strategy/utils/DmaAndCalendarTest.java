@@ -37,6 +37,12 @@ public class DmaAndCalendarTest {
 			assertEquals(25880, helper.getDMA(25), 1e-9);
 			assertEquals(25755, helper.getDMA(50), 1e-9);
 			assertEquals(25630, helper.getDMA(75), 1e-9);
+
+			Files.write(data, List.of("\"Date\",\"Open\",\"High\",\"Low\",\"Close\"",
+					"\"09-Dec-2026\",\"1.0\",\"1.0\",\"1.0\",\"100.0\"", "\"08-Dec-2026\",\"1.0\",\"1.0\",\"1.0\",\"110.0\""));
+			DMAHelper shortHistory = new DMAHelper();
+			shortHistory.loadTestData();
+			assertEquals(105, shortHistory.getDMA(25), 1e-9);
 		} finally {
 			Files.delete(data);
 		}

@@ -42,6 +42,8 @@ public class OrdersAndExecutionsTest {
 		riskManager.injectRiskProperties(List.of(new RiskProperty("Best Buy Max Qty", "160"),
 				new RiskProperty("Best Buy Interval", "0"), new RiskProperty("Best Buy Retry Limit", "2")));
 		market.strategy.getData().put("Best Buy", true);
+		assertNull(StrategyUtil.takePosition(market.strategy, market.leg(1), 75, OrderSide.Buy));
+		assertNull(BestBuyHelper.executeBestBuy(market.strategy, market.leg(1), 400, OrderSide.Buy, null, 75));
 		market.quote(Market.FUTURE, 26000, 26002, 26001);
 
 		PriceAllocation first = only(BestBuyHelper.executeBestBuy(market.strategy, market.leg(1), 400, OrderSide.Buy, null, 75));

@@ -165,19 +165,12 @@ public class TrendTest {
 			market.quote(Market.FUTURE, price, price, price);
 		}
 		assertEquals(List.of("10:00:00 INSTRUCTION Buy 75 NIFTY27DECFUT @ 26000.00 LIMIT",
+				"10:00:00 FILL Buy 75 NIFTY27DECFUT @ 26000.00",
 				"10:00:00 INSTRUCTION Buy 75 NIFTY27DECFUT @ 26520.00 LIMIT",
-				"10:00:00 INSTRUCTION Sell 75 NIFTY27DECFUT @ 26200.00 LIMIT"), instructions(market));
+				"10:00:00 FILL Buy 75 NIFTY27DECFUT @ 26520.00",
+				"10:00:00 INSTRUCTION Sell 75 NIFTY27DECFUT @ 26200.00 LIMIT",
+				"10:00:00 FILL Sell 75 NIFTY27DECFUT @ 26200.00"), market.engine.getReport());
 		assertEquals(75, market.leg(1).getPosition(), 0);
-	}
-
-	private static List<String> instructions(Market market) {
-		List<String> instructions = new ArrayList<String>();
-		for (String line : market.engine.getReport()) {
-			if (!line.contains(" FILL ")) {
-				instructions.add(line);
-			}
-		}
-		return instructions;
 	}
 
 	private static ExecutionHistory history(String symbol, OrderSide side, double qty, double price) {

@@ -61,7 +61,7 @@ public class AlgoRiskManager implements IAlgoRiskManager {
 
 	public boolean checkRiskProperties(Strategy strategy, PriceInstruction priceInstruction) {
 		for(String id : priceInstruction.getAllocations().keySet()) {
-			TreeSet<PriceAllocation> allocations = (TreeSet) priceInstruction.getAllocations().get(id);
+			TreeSet<PriceAllocation> allocations = priceInstruction.getAllocations().get(id);
 			Iterator<PriceAllocation> itr = allocations.iterator();
 			while(itr.hasNext()) {
 				PriceAllocation allocation = itr.next();

@@ -48,7 +48,7 @@ public class MIRiskManager {
 	 */
 	protected boolean checkOrderLimits(MultiInstrumentStrategy strategy, PriceInstruction priceInstruction) {
 		for(String id : priceInstruction.getAllocations().keySet()) {
-			TreeSet<PriceAllocation> allocations = (TreeSet) priceInstruction.getAllocations().get(id);
+			TreeSet<PriceAllocation> allocations = priceInstruction.getAllocations().get(id);
 			Iterator<PriceAllocation> itr = allocations.iterator();
 			while(itr.hasNext()) {
 				PriceAllocation allocation = itr.next();
@@ -74,10 +74,10 @@ public class MIRiskManager {
 	 */
 	protected boolean checkPrice(MultiInstrumentStrategy strategy,
 			RefData refData, PriceAllocation allocation) {
-		boolean priceLimitEnabled = (Boolean) strategy.getData().get(false, boolean.class, "Price Limit Enabled");
+		boolean priceLimitEnabled = strategy.getData().get(false, boolean.class, "Price Limit Enabled");
 		if(priceLimitEnabled) {
-			double lowerPriceLimit = (Double) refData.get(double.class, RefDataField.LOWER_PRICE_LIMIT.value());
-			double higherPriceLimit = (Double) refData.get(double.class, RefDataField.HIGHER_PRICE_LIMIT.value());
+			double lowerPriceLimit = refData.get(double.class, RefDataField.LOWER_PRICE_LIMIT.value());
+			double higherPriceLimit = refData.get(double.class, RefDataField.HIGHER_PRICE_LIMIT.value());
 			double allocationPrice = allocation.getPrice();
 			if(allocationPrice < lowerPriceLimit || allocationPrice > higherPriceLimit) {
 				strategy.logError("Price Limit breached for instrument: " + allocation.getSymbol() + ", Lower Price Limit:" + lowerPriceLimit 
@@ -96,9 +96,9 @@ public class MIRiskManager {
 	 */
 	protected boolean checkQuantity(MultiInstrumentStrategy strategy,
 			RefData refData, PriceAllocation allocation) {
-		boolean qtyLimitEnabled = (Boolean) strategy.getData().get(false, boolean.class, "Quantity Limit Enabled");
+		boolean qtyLimitEnabled = strategy.getData().get(false, boolean.class, "Quantity Limit Enabled");
 		if(qtyLimitEnabled) {
-			double qtyLimit = (Double) refData.get(double.class, "Single Order Quantity Limit");
+			double qtyLimit = refData.get(double.class, "Single Order Quantity Limit");
 			double allocationQty = allocation.getQty();
 			if(allocationQty > qtyLimit) {
 				strategy.logError("Quantity Limit breached for instrument: "+ allocation.getSymbol() 
@@ -118,9 +118,9 @@ public class MIRiskManager {
 	protected boolean checkOrderValue(MultiInstrumentStrategy strategy,
 			RefData refData, PriceAllocation allocation) {
 		
-		boolean orderValueLimitEnabled = (Boolean) strategy.getData().get(false, boolean.class, "Order Value Limit Enabled");
+		boolean orderValueLimitEnabled = strategy.getData().get(false, boolean.class, "Order Value Limit Enabled");
 		if(orderValueLimitEnabled) {
-			double orderValueLimit = (Double) refData.get(double.class, "Order Value Limit");
+			double orderValueLimit = refData.get(double.class, "Order Value Limit");
 			double allocationPrice = allocation.getPrice();
 			double allocationQty = allocation.getQty();
 			double allocationOrderValue = allocationPrice * allocationQty;
@@ -143,7 +143,7 @@ public class MIRiskManager {
 	protected boolean checkOpenPosition(MultiInstrumentStrategy strategy, PriceInstruction priceInstruction) {
 		boolean openPositionLimitExists = strategy.getData().fieldExists("Open Position Limit");
 		if(openPositionLimitExists) {
-			double openPositionLimit = (Double) strategy.getData().get(double.class, "Open Position Limit");
+			double openPositionLimit = strategy.getData().get(double.class, "Open Position Limit");
 			for(Instrument instr : strategy.getData().getInstrumentData().values()) {
 				double instrumentPosition = instr.getPosition();
 				if(instrumentPosition != 0) {
@@ -170,7 +170,7 @@ public class MIRiskManager {
 	protected boolean checkPnl(MultiInstrumentStrategy strategy) {
 		boolean strategyLossLimitExists = strategy.getData().fieldExists("Strategy Loss Limit");
 		if(strategyLossLimitExists) {
-			double strategyLossLimit = (Double) strategy.getData().get(double.class, "Strategy Loss Limit");
+			double strategyLossLimit = strategy.getData().get(double.class, "Strategy Loss Limit");
 			double pnl = strategy.getData().getPnl();
 			if(pnl < strategyLossLimit) {
 				strategy.logError("Max Strategy Loss Limit breached. Current Loss:" + pnl);

@@ -81,10 +81,10 @@ public class PositionLimitCheck implements RiskCheck {
 	 */
 	public boolean checkRiskLimit(Strategy strategy, RefData refData, String symbol, double price, double quantity, OrderSide side) {
 		
-		double tradingMemberPositionLimit = (Double) refData.get(0.0, double.class, RefDataField.TRADING_MEMBER_POSITION_LIMIT.value());
+		double tradingMemberPositionLimit = refData.get(0.0, double.class, RefDataField.TRADING_MEMBER_POSITION_LIMIT.value());
 		tradingMemberPositionLimit = 0.1 * tradingMemberPositionLimit;
 		
-		double marketWidePositionLimit = (Double) refData.get(0.0, double.class, RefDataField.MARKET_WIDE_POSITION_LIMIT.value());
+		double marketWidePositionLimit = refData.get(0.0, double.class, RefDataField.MARKET_WIDE_POSITION_LIMIT.value());
 		marketWidePositionLimit = 0.1 * marketWidePositionLimit;
 		
 		double currentPosition = 0.0;
@@ -96,11 +96,11 @@ public class PositionLimitCheck implements RiskCheck {
 		}
 
 		if(side.isBuy()) {
-			maxQty = (Double) refData.get(tradingMemberPositionLimit, double.class, RefDataField.MAX_BUY_QTY.value());
+			maxQty = refData.get(tradingMemberPositionLimit, double.class, RefDataField.MAX_BUY_QTY.value());
 			proposedPosition = Math.abs(currentPosition + quantity);
 		}
 		else {
-			maxQty = (Double) refData.get(tradingMemberPositionLimit, double.class, RefDataField.MAX_SELL_QTY.value());
+			maxQty = refData.get(tradingMemberPositionLimit, double.class, RefDataField.MAX_SELL_QTY.value());
 			proposedPosition = Math.abs(currentPosition - quantity);
 		}
 		

@@ -28,10 +28,10 @@ public class PriceCheck implements RiskCheck {
 	
 	@Override
 	public boolean checkRiskLimit(Strategy strategy, RefData refData, PriceAllocation allocation) {
-		double lowerPriceLimitPercent = (Double) refData.get(0.0, double.class, RefDataField.LOWER_PRICE_LIMIT.value());
+		double lowerPriceLimitPercent = refData.get(0.0, double.class, RefDataField.LOWER_PRICE_LIMIT.value());
 		double lowerPriceLimit = lowerPriceLimitPercent * 0.01;
 		
-		double higherPriceLimitPercent = (Double) refData.get(Double.MAX_VALUE, double.class, RefDataField.HIGHER_PRICE_LIMIT.value());
+		double higherPriceLimitPercent = refData.get(Double.MAX_VALUE, double.class, RefDataField.HIGHER_PRICE_LIMIT.value());
 		double higherPriceLimit = higherPriceLimitPercent * 0.01;
 		
 		double allocationPrice = allocation.getPrice();

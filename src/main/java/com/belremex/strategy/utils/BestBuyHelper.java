@@ -56,11 +56,11 @@ public class BestBuyHelper {
 
 	public static PriceAllocation getBestBuyAllocation(MultiInstrumentStrategy strategy, Instrument leg, double quantity,
 			OrderSide side, Quote quote, int lotSize) {
-		boolean bestBuyInProgress = (Boolean) leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
+		boolean bestBuyInProgress = leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
 		if (bestBuyInProgress)
 			return null;
 
-		boolean bestBuy = (Boolean) strategy.getData().get(boolean.class, "Best Buy");
+		boolean bestBuy = strategy.getData().get(boolean.class, "Best Buy");
 
 		double quantityToUse = quantity > bestBuyDisplayLimit ? bestBuyDisplayLimit : quantity;
 		double roundedQty = PriceUtils.getRoundedByLotSize(quantityToUse, lotSize);
@@ -86,11 +86,11 @@ public class BestBuyHelper {
 
 	public static PriceInstruction executeBestBuy(MultiInstrumentStrategy strategy, Instrument leg, double quantity,
 			OrderSide side, Quote quote, int lotSize, boolean executeNow) {
-		boolean bestBuyInProgress = (Boolean) leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
+		boolean bestBuyInProgress = leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
 		if (bestBuyInProgress)
 			return null;
 
-		boolean bestBuy = (Boolean) strategy.getData().get(boolean.class, "Best Buy");
+		boolean bestBuy = strategy.getData().get(boolean.class, "Best Buy");
 
 		double quantityToUse = quantity > bestBuyDisplayLimit ? bestBuyDisplayLimit : quantity;
 		double roundedQty = PriceUtils.getRoundedByLotSize(quantityToUse, lotSize);
@@ -116,22 +116,22 @@ public class BestBuyHelper {
 			int lotSize) {
 		PriceInstruction pi = null;
 
-		boolean bestBuyInProgress = (Boolean) leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
+		boolean bestBuyInProgress = leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
 		if (!bestBuyInProgress)
 			return null;
 
-		Date bestBuyLastSentTime = (Date) leg.get(Date.class, BEST_BUY_LAST_SENT_TIME);
+		Date bestBuyLastSentTime = leg.get(Date.class, BEST_BUY_LAST_SENT_TIME);
 		Date currentTimeStamp = Clock.getInstance().now();
 		boolean timePassed = TimeUtil.getTimePass(currentTimeStamp, bestBuyLastSentTime) >= bestBuyInterval;
-		double bestBuyOriginalPosition = (Double) leg.get(double.class, BEST_BUY_ORIGINAL_POSITION);
-		double bestBuyRemainingPosition = (Double) leg.get(double.class, BEST_BUY_REMAINING_POSITION);
+		double bestBuyOriginalPosition = leg.get(double.class, BEST_BUY_ORIGINAL_POSITION);
+		double bestBuyRemainingPosition = leg.get(double.class, BEST_BUY_REMAINING_POSITION);
 		double qtyExecutedInLastTry = Math.abs(bestBuyOriginalPosition) - Math.abs(bestBuyRemainingPosition);
 
 		if (timePassed || (qtyExecutedInLastTry >= bestBuyDisplayLimit)) {
 			OrderSide side = leg.get(OrderSide.class, BEST_BUY_SIDE);
 			if (bestBuyRemainingPosition > 0) {
-				int retryCount = (Integer) leg.get(int.class, BEST_BUY_RETRY_COUNT);
-				boolean bestBuy = (Boolean) strategy.getData().get(boolean.class, "Best Buy");
+				int retryCount = leg.get(int.class, BEST_BUY_RETRY_COUNT);
+				boolean bestBuy = strategy.getData().get(boolean.class, "Best Buy");
 				if (retryCount <= 0) {
 					bestBuy = false;
 					log.info(strategy.getId() + "-" + leg.getSymbol()
@@ -156,26 +156,26 @@ public class BestBuyHelper {
 			IRefDataManager refDataManager) {
 		PriceInstruction pi = null;
 		for (Instrument leg : legList) {
-			boolean bestBuyInProgress = (Boolean) leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
+			boolean bestBuyInProgress = leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
 			if (!bestBuyInProgress)
 				continue;
 
-			Date bestBuyLastSentTime = (Date) leg.get(Date.class, BEST_BUY_LAST_SENT_TIME);
+			Date bestBuyLastSentTime = leg.get(Date.class, BEST_BUY_LAST_SENT_TIME);
 			Date currentTimeStamp = Clock.getInstance().now();
-			double bestBuyOriginalPosition = (Double) leg.get(double.class, BEST_BUY_ORIGINAL_POSITION);
-			double bestBuyRemainingPosition = (Double) leg.get(double.class, BEST_BUY_REMAINING_POSITION);
+			double bestBuyOriginalPosition = leg.get(double.class, BEST_BUY_ORIGINAL_POSITION);
+			double bestBuyRemainingPosition = leg.get(double.class, BEST_BUY_REMAINING_POSITION);
 			double qtyExecutedInLastTry = Math.abs(bestBuyOriginalPosition) - Math.abs(bestBuyRemainingPosition);
 			boolean timePassed = TimeUtil.getTimePass(currentTimeStamp, bestBuyLastSentTime) >= bestBuyInterval;
 			if (timePassed || (qtyExecutedInLastTry >= bestBuyDisplayLimit)) {
 				OrderSide side = leg.get(OrderSide.class, BEST_BUY_SIDE);
 				if (bestBuyRemainingPosition > 0) {
-					int retryCount = (Integer) leg.get(int.class, BEST_BUY_RETRY_COUNT);
-					boolean bestBuy = (Boolean) strategy.getData().get(boolean.class, "Best Buy");
+					int retryCount = leg.get(int.class, BEST_BUY_RETRY_COUNT);
+					boolean bestBuy = strategy.getData().get(boolean.class, "Best Buy");
 					if (retryCount <= 0) {
 						bestBuy = false;
 					}
 					RefData refData = refDataManager.getRefData(leg.getSymbol());
-					int lotSize = (int) refData.get(int.class, "Lot size");
+					int lotSize = refData.get(int.class, "Lot size");
 					double quantityToUse = bestBuyRemainingPosition > bestBuyDisplayLimit ? bestBuyDisplayLimit
 							: bestBuyRemainingPosition;
 					double roundedQty = PriceUtils.getRoundedByLotSize(quantityToUse, lotSize);
@@ -201,21 +201,21 @@ public class BestBuyHelper {
 			int lotSize) {
 		PriceInstruction pi = null;
 		for (Instrument leg : legList) {
-			boolean bestBuyInProgress = (Boolean) leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
+			boolean bestBuyInProgress = leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
 			if (!bestBuyInProgress)
 				continue;
 
-			Date bestBuyLastSentTime = (Date) leg.get(Date.class, BEST_BUY_LAST_SENT_TIME);
+			Date bestBuyLastSentTime = leg.get(Date.class, BEST_BUY_LAST_SENT_TIME);
 			Date currentTimeStamp = Clock.getInstance().now();
-			double bestBuyOriginalPosition = (Double) leg.get(double.class, BEST_BUY_ORIGINAL_POSITION);
-			double bestBuyRemainingPosition = (Double) leg.get(double.class, BEST_BUY_REMAINING_POSITION);
+			double bestBuyOriginalPosition = leg.get(double.class, BEST_BUY_ORIGINAL_POSITION);
+			double bestBuyRemainingPosition = leg.get(double.class, BEST_BUY_REMAINING_POSITION);
 			double qtyExecutedInLastTry = Math.abs(bestBuyOriginalPosition) - Math.abs(bestBuyRemainingPosition);
 			boolean timePassed = TimeUtil.getTimePass(currentTimeStamp, bestBuyLastSentTime) >= bestBuyInterval;
 			if (timePassed || (qtyExecutedInLastTry >= bestBuyDisplayLimit)) {
 				OrderSide side = leg.get(OrderSide.class, BEST_BUY_SIDE);
 				if (bestBuyRemainingPosition > 0) {
-					int retryCount = (Integer) leg.get(int.class, BEST_BUY_RETRY_COUNT);
-					boolean bestBuy = (Boolean) strategy.getData().get(boolean.class, "Best Buy");
+					int retryCount = leg.get(int.class, BEST_BUY_RETRY_COUNT);
+					boolean bestBuy = strategy.getData().get(boolean.class, "Best Buy");
 					if (retryCount <= 0) {
 						bestBuy = false;
 						log.info(strategy.getId() + "-" + leg.getSymbol()
@@ -243,13 +243,13 @@ public class BestBuyHelper {
 	}
 
 	public static void resetBestBuy(Instrument leg, Execution execution) {
-		boolean bestBuyInProgress = (Boolean) leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
+		boolean bestBuyInProgress = leg.get(boolean.class, BEST_BUY_IN_PROGRESS);
 		if (!bestBuyInProgress)
 			return;// Best buy not in progress
 
 		OrderSide executionSide = execution.getSide();
 		OrderSide bestBuySide = leg.get(OrderSide.class, BEST_BUY_SIDE);
-		double bestBuyRemainingPosition = (Double) leg.get(double.class, BEST_BUY_REMAINING_POSITION);
+		double bestBuyRemainingPosition = leg.get(double.class, BEST_BUY_REMAINING_POSITION);
 		double executionQty = execution.getQuantity();
 		if (executionSide.equals(bestBuySide)) {
 			bestBuyRemainingPosition -= executionQty;

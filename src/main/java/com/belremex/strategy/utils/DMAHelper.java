@@ -46,7 +46,7 @@ public class DMAHelper implements IDMAHelper{
 
 		@Override
 		public int compare(Date e1, Date e2) {
-			if (((Date) e1).before(((Date) e2))) {
+			if (e1.before(e2)) {
 				return 1;
 			}
 			if (e1.equals(e2)) {

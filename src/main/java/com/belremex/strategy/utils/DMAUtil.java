@@ -43,7 +43,7 @@ public class DMAUtil {
 
 		@Override
 		public int compare(Date e1, Date e2) {
-			if (((Date) e1).before(((Date) e2))) {
+			if (e1.before(e2)) {
 				return -1;
 			}
 

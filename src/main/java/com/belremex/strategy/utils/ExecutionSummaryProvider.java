@@ -23,7 +23,7 @@ public class ExecutionSummaryProvider {
 			executionSummary.setServer(IdGenerator.getInstance().getSystemId());
 			executionSummary.setStrategy(strategy.getStrategyName());
 			executionSummary.setStrategyId(strategy.getId());
-			executionSummary.setSymbol((String)strategy.getData().get(String.class, "Symbol"));
+			executionSummary.setSymbol(strategy.getData().get(String.class, "Symbol"));
 			if(leg1!=null) {
 				executionSummary.setLeg1Symbol(leg1.getSymbol());
 			}

@@ -142,13 +142,13 @@ public class StrategyUtil {
 	public static OptionDetails calculateDelta(MultiInstrumentStrategy strategy, RefData leg2RefData, 
 			String underlyingSymbol) {
 		
-		double strikePrice = Double.parseDouble((String) leg2RefData.get(String.class, RefDataField.STRIKE_PRICE.value()));
+		double strikePrice = Double.parseDouble(leg2RefData.get(String.class, RefDataField.STRIKE_PRICE.value()));
 		strikePrice = strikePrice/100;
 		
-		int secondsTillExpiry = (int) leg2RefData.get(int.class, RefDataField.EXPIRY.value());
+		int secondsTillExpiry = leg2RefData.get(int.class, RefDataField.EXPIRY.value());
 		double timeToExpire = getTimeToExpire(secondsTillExpiry);
 		
-		String optionType = (String) leg2RefData.get(String.class, RefDataField.OPTION_TYPE.value());
+		String optionType = leg2RefData.get(String.class, RefDataField.OPTION_TYPE.value());
 		Boolean callOption = false;
 		if (CALL_OPTION_TYPE.equals(optionType)) {
 			callOption = true;
@@ -273,7 +273,7 @@ public class StrategyUtil {
 	}
 
 	public static OrderSide getOrderSide(MultiInstrumentStrategy strategy) {
-		String direction = (String) strategy.getData().get(String.class, "Direction");
+		String direction = strategy.getData().get(String.class, "Direction");
 		OrderSide side = OrderSide.Buy;
 		if ("SELL".equals(direction)) {
 			side = OrderSide.Sell;
@@ -314,10 +314,10 @@ public class StrategyUtil {
 	public static double getIV(MultiInstrumentStrategy strategy, BlackScholesFormula blackScholesFormula, IRefDataManager refDataManager, Instrument leg1) {
 		RefData leg1RefData = refDataManager.getRefData(leg1.getSymbol());
 		
-		double strikePrice = Double.parseDouble((String) leg1RefData.get(String.class, RefDataField.STRIKE_PRICE.value()));
+		double strikePrice = Double.parseDouble(leg1RefData.get(String.class, RefDataField.STRIKE_PRICE.value()));
 		strikePrice = strikePrice/100;
 		
-		String optionType = (String) leg1RefData.get(String.class, RefDataField.OPTION_TYPE.value());
+		String optionType = leg1RefData.get(String.class, RefDataField.OPTION_TYPE.value());
 		Boolean callOption = false;
 		if (CALL_OPTION_TYPE.equals(optionType)) {
 			callOption = true;
@@ -331,7 +331,7 @@ public class StrategyUtil {
 		}
 		double optionPrice = (quote.getAsk() + quote.getBid())/2;
 		
-		String underlyingSymbol = (String) strategy.getData().get(String.class, "UnderlyingNifty");
+		String underlyingSymbol = strategy.getData().get(String.class, "UnderlyingNifty");
 		Quote underlyingQuote = strategy.getQuote(underlyingSymbol);
 		if(!QuoteUtil.isQuoteValid(underlyingQuote)) {
 			log.info("Recieved Invalid Quote for Nifty. Quote:" + underlyingQuote);
@@ -339,7 +339,7 @@ public class StrategyUtil {
 		}
 		double spotPrice = (underlyingQuote.getAsk() + underlyingQuote.getBid())/2;
 
-		int secondsTillExpiry = (int) leg1RefData.get(int.class, RefDataField.EXPIRY.value());
+		int secondsTillExpiry = leg1RefData.get(int.class, RefDataField.EXPIRY.value());
 		double timeToExpire = getTimeToExpire(secondsTillExpiry);
 		
 		double impliedVolatility = BlackScholesFormula.calculateImpliedVolatility(callOption, spotPrice, strikePrice,
@@ -356,10 +356,10 @@ public class StrategyUtil {
 			Instrument leg1, Instrument indexFuture, OrderSide orderSide, double priceDiff) {
 		RefData leg1RefData = refDataManager.getRefData(leg1.getSymbol());
 		
-		double strikePrice = Double.parseDouble((String) leg1RefData.get(String.class, RefDataField.STRIKE_PRICE.value()));
+		double strikePrice = Double.parseDouble(leg1RefData.get(String.class, RefDataField.STRIKE_PRICE.value()));
 		strikePrice = strikePrice/100;
 		
-		String optionType = (String) leg1RefData.get(String.class, RefDataField.OPTION_TYPE.value());
+		String optionType = leg1RefData.get(String.class, RefDataField.OPTION_TYPE.value());
 		Boolean callOption = false;
 		if (CALL_OPTION_TYPE.equals(optionType)) {
 			callOption = true;
@@ -386,7 +386,7 @@ public class StrategyUtil {
 			optionPrice = quote.getAsk() + priceDiff;
 		}
 		
-		int secondsTillExpiry = (int) leg1RefData.get(int.class, RefDataField.EXPIRY.value());
+		int secondsTillExpiry = leg1RefData.get(int.class, RefDataField.EXPIRY.value());
 		double timeToExpire = getTimeToExpire(secondsTillExpiry);
 		
 		double impliedVolatility = BlackScholesFormula.calculateImpliedVolatility(callOption, spotPrice, strikePrice,
@@ -403,10 +403,10 @@ public class StrategyUtil {
 			Instrument leg1, Instrument indexFuture, double optionPrice) {
 		RefData leg1RefData = refDataManager.getRefData(leg1.getSymbol());
 				
-		double strikePrice = Double.parseDouble((String) leg1RefData.get(String.class, RefDataField.STRIKE_PRICE.value()));
+		double strikePrice = Double.parseDouble(leg1RefData.get(String.class, RefDataField.STRIKE_PRICE.value()));
 		strikePrice = strikePrice/100;
 		
-		String optionType = (String) leg1RefData.get(String.class, RefDataField.OPTION_TYPE.value());
+		String optionType = leg1RefData.get(String.class, RefDataField.OPTION_TYPE.value());
 		Boolean callOption = false;
 		if (CALL_OPTION_TYPE.equals(optionType)) {
 			callOption = true;
@@ -429,7 +429,7 @@ public class StrategyUtil {
 		}
 		double spotPrice = underlyingQuote.getLast();
 		
-		int secondsTillExpiry = (int) leg1RefData.get(int.class, RefDataField.EXPIRY.value());
+		int secondsTillExpiry = leg1RefData.get(int.class, RefDataField.EXPIRY.value());
 		double timeToExpire = getTimeToExpire(secondsTillExpiry);
 		
 		double impliedVolatility = BlackScholesFormula.calculateImpliedVolatility(callOption, spotPrice, strikePrice,
@@ -467,13 +467,13 @@ public class StrategyUtil {
 	public static void setLegProperties(IRefDataManager refDataManager, Instrument leg) {
 		RefData refData = refDataManager.getRefData(leg.getSymbol());
 
-		String optionType = (String) refData.get(String.class, RefDataField.OPTION_TYPE.value());
+		String optionType = refData.get(String.class, RefDataField.OPTION_TYPE.value());
 		leg.put("Option Type", optionType);
 
-		String strikePrice = (String) refData.get(String.class, RefDataField.STRIKE_PRICE.value());
+		String strikePrice = refData.get(String.class, RefDataField.STRIKE_PRICE.value());
 		leg.put("Strike Price", strikePrice);
 
-		int expiry = (int) refData.get(int.class, RefDataField.EXPIRY.value());
+		int expiry = refData.get(int.class, RefDataField.EXPIRY.value());
 		leg.put("Expiry", expiry);
 	}
 
@@ -481,13 +481,13 @@ public class StrategyUtil {
 	public static void setLegPropertiesWithDoubleConversion(IRefDataManager refDataManager, Instrument leg) {
 		RefData refData = refDataManager.getRefData(leg.getSymbol());
 
-		String optionType = (String) refData.get(String.class, RefDataField.OPTION_TYPE.value());
+		String optionType = refData.get(String.class, RefDataField.OPTION_TYPE.value());
 		leg.put("Option Type", optionType);
 
-		String strikePrice = (String) refData.get(String.class, RefDataField.STRIKE_PRICE.value());
+		String strikePrice = refData.get(String.class, RefDataField.STRIKE_PRICE.value());
 		leg.put("Strike Price", Double.valueOf(strikePrice));
 
-		int expiry = (int) refData.get(int.class, RefDataField.EXPIRY.value());
+		int expiry = refData.get(int.class, RefDataField.EXPIRY.value());
 		leg.put("Expiry", expiry);
 	}
 	
@@ -515,7 +515,7 @@ public class StrategyUtil {
 	}
 
 	public static String getconvertedStrikePrice(Instrument instrument) {
-		double originalStrikePrice = (double) instrument.get(Double.class, "Strike Price");
+		double originalStrikePrice = instrument.get(Double.class, "Strike Price");
 		double value = Math.abs(originalStrikePrice / 100);
 
 		if( value%100 == 0 )
@@ -777,11 +777,11 @@ public class StrategyUtil {
 	public static WatchlistItem addWatchlistItem(String symbol, IRefDataManager refDataManager, double yesterdayClosingPrice) {
 		WatchlistItem watchlistItem = new WatchlistItem(symbol);
 		RefData refData = refDataManager.getRefData(symbol);
-		watchlistItem.setInstrumentName((String)refData.get(String.class, RefDataField.INSTRUMENT_NAME.value()));
-		watchlistItem.setOrderSymbol((String)refData.get(String.class, RefDataField.ORDER_SYMBOL.value()));
-		watchlistItem.setExpiry((int)refData.get(Integer.class, RefDataField.EXPIRY.value()));
-		watchlistItem.setOptionType((String)refData.get(String.class, RefDataField.OPTION_TYPE.value()));
-		watchlistItem.setStrikePrice((String)refData.get(String.class, RefDataField.STRIKE_PRICE.value()));
+		watchlistItem.setInstrumentName(refData.get(String.class, RefDataField.INSTRUMENT_NAME.value()));
+		watchlistItem.setOrderSymbol(refData.get(String.class, RefDataField.ORDER_SYMBOL.value()));
+		watchlistItem.setExpiry(refData.get(Integer.class, RefDataField.EXPIRY.value()));
+		watchlistItem.setOptionType(refData.get(String.class, RefDataField.OPTION_TYPE.value()));
+		watchlistItem.setStrikePrice(refData.get(String.class, RefDataField.STRIKE_PRICE.value()));
 		watchlistItem.setBuyQty(0.0);
 		watchlistItem.setSellQty(0.0);
 		watchlistItem.setOpenPos(0.0);
@@ -798,7 +798,7 @@ public class StrategyUtil {
 
 	public static boolean isCall(Instrument leg) {
 
-		String optionType = (String) leg.get(String.class, "Option Type");
+		String optionType = leg.get(String.class, "Option Type");
 		return isCall(optionType);
 	}
 
@@ -812,7 +812,7 @@ public class StrategyUtil {
 
 	public static boolean isCashSymbol(RefData refData) {
 
-		String series = (String) refData.get(String.class, RefDataField.SERIES.value());
+		String series = refData.get(String.class, RefDataField.SERIES.value());
 		if (CASH_SERIES_TYPE.equals(series)) {
 			return true;
 		}
@@ -889,8 +889,8 @@ public class StrategyUtil {
 
 	public static String getUnderlyingSymbol(IRefDataManager refDataManager, String symbol) {
 		RefData refData = refDataManager.getRefData(symbol);
-    	String orderSymbol = (String)refData.get(String.class, RefDataField.ORDER_SYMBOL.value());
-    	int expiry = (int)refData.get(Integer.class, RefDataField.EXPIRY.value());
+    	String orderSymbol = refData.get(String.class, RefDataField.ORDER_SYMBOL.value());
+    	int expiry = refData.get(Integer.class, RefDataField.EXPIRY.value());
     	
     	String uSymbol = null;
 		SearchInstrumentRequestEvent request = new SearchInstrumentRequestEvent(null, null);

@@ -45,22 +45,22 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 		
 		if (leg1 == null) {
 			for (Instrument instr : getData().getInstrumentData().values()) {
-				if ((Integer) instr.get(int.class, "Leg") == 1) {
+				if (instr.get(int.class, "Leg") == 1) {
 					leg1 = instr;
 				}
 			}
 			
-			direction = (String) getData().get(String.class, "Direction");
-			entryLotSize = (Double) getData().get(Double.class, "Entry Lot Size");
-			maxEntryLots = (Double) getData().get(Double.class, "Max Entry Lots");
-			entryPercent = (Double) getData().get(Double.class, "Entry Percent");
-			stopLoss = (Double) getData().get(Double.class, "Stop Loss");
+			direction = getData().get(String.class, "Direction");
+			entryLotSize = getData().get(Double.class, "Entry Lot Size");
+			maxEntryLots = getData().get(Double.class, "Max Entry Lots");
+			entryPercent = getData().get(Double.class, "Entry Percent");
+			stopLoss = getData().get(Double.class, "Stop Loss");
 			
 			RefData refData = refDataManager.getRefData(leg1.getSymbol());
-			String optionType = (String) refData.get(String.class, RefDataField.OPTION_TYPE.value());
+			String optionType = refData.get(String.class, RefDataField.OPTION_TYPE.value());
 			leg1.put("Option Type", optionType);
 
-			String strikePrice = (String) refData.get(String.class, RefDataField.STRIKE_PRICE.value());
+			String strikePrice = refData.get(String.class, RefDataField.STRIKE_PRICE.value());
 			leg1.put("Strike Price", strikePrice);
 		}
 		
@@ -83,7 +83,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 		OrderSide side = StrategyUtil.getOrderSide(this);
 
 		RefData refData = refDataManager.getRefData(leg1.getSymbol());
-		int lotSize = (Integer) refData.get(int.class, "Lot size");
+		int lotSize = refData.get(int.class, "Lot size");
 		
 		PriceInstruction partialProfit = checkForPartialProfit(this, quote, leg1, 
 				entryLotSize * lotSize, side, price);
@@ -144,7 +144,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 			Quote quote, Instrument leg1, double leg1Quantity, OrderSide leg1Side, double currentPrice) {
 		
 		PriceInstruction pi = null;
-		String direction = (String) data.get(String.class, "Direction");
+		String direction = data.get(String.class, "Direction");
 		
 		double profitPercent = entryPercent * entryPercent;
 		
@@ -185,7 +185,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 			Quote quote, Instrument leg1, double leg1Quantity, OrderSide leg1Side, double currentPrice) {
 		
 		PriceInstruction pi = null;
-		String direction = (String) data.get(String.class, "Direction");
+		String direction = data.get(String.class, "Direction");
 		
 		boolean bookLoss = false;
 		
@@ -228,7 +228,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 		
 		if (event.getExecution() != null) { // received execution, update trades
 			
-			Instrument instrument = ((Instrument) data.getInstrumentData().get(child.getParentOrderId()));
+			Instrument instrument = data.getInstrumentData().get(child.getParentOrderId());
 			execution.getPrice();
 						
 			matchAndResetOpenTrades(execution);
@@ -242,7 +242,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 	}
 	
 	protected void matchAndResetOpenTrades(Execution execution) {
-		String direction = (String) getData().get(String.class, "Direction");
+		String direction = getData().get(String.class, "Direction");
 		
 		if ("BUY".equals(direction)) {
 		
@@ -257,7 +257,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 				
 				buyTradesWaitingForProfit.add(eh);
 				
-			} else if ((Boolean) leg1.get(boolean.class, "Stop Loss Booking In Progress")) {
+			} else if (leg1.get(boolean.class, "Stop Loss Booking In Progress")) {
 				buyTradesWaitingForProfit.pollLast();
 			} else {
 				buyTradesWaitingForProfit.pollFirst();
@@ -274,7 +274,7 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 				
 				sellTradesWaitingForProfit.add(eh);
 				
-			} else if ((Boolean) leg1.get(boolean.class, "Stop Loss Booking In Progress")) {
+			} else if (leg1.get(boolean.class, "Stop Loss Booking In Progress")) {
 				sellTradesWaitingForProfit.pollLast();
 			} else {
 				sellTradesWaitingForProfit.pollFirst();

@@ -13,7 +13,6 @@ import com.belremex.strategy.utils.ChartUtil;
 import com.belremex.strategy.utils.StrategyUtil;
 
 import eu.verdelhan.ta4j.Decimal;
-import eu.verdelhan.ta4j.Indicator;
 import eu.verdelhan.ta4j.Rule;
 import eu.verdelhan.ta4j.Strategy;
 import eu.verdelhan.ta4j.Tick;
@@ -47,8 +46,8 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 
 	protected void initSeries(MultiInstrumentStrategy strategy, Quote quote, double price)
 	{
-		int tickInterval = (Integer) strategy.getData().get(int.class, "Tick Interval");
-		int maxTickCount = (Integer) strategy.getData().get(int.class, "Max Tick Count");
+		int tickInterval = strategy.getData().get(int.class, "Tick Interval");
+		int maxTickCount = strategy.getData().get(int.class, "Max Tick Count");
 		
 		series = new TimeSeries("adaptive_series", Period.seconds(tickInterval));
 		series.setMaximumTickCount(maxTickCount);
@@ -68,10 +67,10 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 	    }
 
 	    ClosePriceIndicator closePrice = new ClosePriceIndicator(series);
-	    int rsiInterval = (Integer)strategy.getData().get(int.class, "RSI Interval");
-	    int emaInterval = (Integer)strategy.getData().get(int.class, "EMA Interval");
+	    int rsiInterval = strategy.getData().get(int.class, "RSI Interval");
+	    int emaInterval = strategy.getData().get(int.class, "EMA Interval");
 	    
-	    CustomRSIIndicator rsiIndicator = new CustomRSIIndicator((Indicator)closePrice, rsiInterval);
+	    CustomRSIIndicator rsiIndicator = new CustomRSIIndicator(closePrice, rsiInterval);
 	    EMAIndicator movingAverage = new EMAIndicator(rsiIndicator, emaInterval);
 	    nearMovingAverage = new EMAIndicator(closePrice, 3);
 	    longMovingAverage = new EMAIndicator(closePrice, 30);
@@ -189,7 +188,7 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 
 		currentOchl.processQuote(price);
 
-		int tickInterval = (Integer) strategy.getData().get(int.class, "Tick Interval");
+		int tickInterval = strategy.getData().get(int.class, "Tick Interval");
 
 		if (TimeUtil.getTimePass(currentTickTime, lastTickTime) > tickInterval * 1000) {
 			lastTickTime = currentTickTime;
@@ -200,8 +199,8 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 			currentOchl.reset(close);
 			chartUtil.addDataToChart(series);
 			int endIndex = series.getEnd();
-			int noOfLots = (Integer)strategy.getData().get(int.class, "No of Lots");
-			int lotSize = (Integer)strategy.getData().get(int.class, "Lot size");
+			int noOfLots = strategy.getData().get(int.class, "No of Lots");
+			int lotSize = strategy.getData().get(int.class, "Lot size");
 			if (marketAboutToClose(strategy, currentTickTime, 15, 25)) {
 				return strategy.flatPostionInstructions();
 			}
@@ -230,13 +229,13 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 	}
 
 	protected boolean checkForStopLoss(MultiInstrumentStrategy strategy) {
-		boolean strategyLossLimitBreached = (Boolean)strategy.getData().get(boolean.class, "Strategy Loss Limit Breached");
+		boolean strategyLossLimitBreached = strategy.getData().get(boolean.class, "Strategy Loss Limit Breached");
 		if (strategyLossLimitBreached){
 			strategy.logError("Maximum strategy loss limit reached");
 			strategy.pause();
 		}
-		double mtm = (Double)strategy.getData().get(double.class, "MTM");
-		double strategyLossLimit = (Double) strategy.getData().get(double.class, "Strategy Loss Limit");
+		double mtm = strategy.getData().get(double.class, "MTM");
+		double strategyLossLimit = strategy.getData().get(double.class, "Strategy Loss Limit");
 		if (mtm < 0 && Math.abs(mtm) > Math.abs(strategyLossLimit)) {
 			strategy.getData().put("Strategy Loss Limit Breached", true);
 			return true;

@@ -35,10 +35,10 @@ public class DoubleTrendAnalyzer implements IMultiInstrumentAnalyzer
 		{
 			for (Instrument instr : strategy.getData().getInstrumentData().values())
 			{
-				if ((Integer)instr.get(int.class, "Leg") == 1) {
+				if (instr.get(int.class, "Leg") == 1) {
 					leg1 = instr;
 				}
-				if ((Integer)instr.get(int.class, "Leg") == 2) {
+				if (instr.get(int.class, "Leg") == 2) {
 					leg2 = instr;
 				}
 				
@@ -76,8 +76,8 @@ public class DoubleTrendAnalyzer implements IMultiInstrumentAnalyzer
 	protected boolean checkVolumeSignal(MultiInstrumentStrategy strategy,
 			Quote leg2Quote) {
 		boolean volumeSignal = false;
-		int tickInterval = (Integer)strategy.getData().get(int.class, "Tick Interval");
-		double volumeThreshold = (Double)strategy.getData().get(double.class, "Volume Threshold");
+		int tickInterval = strategy.getData().get(int.class, "Tick Interval");
+		double volumeThreshold = strategy.getData().get(double.class, "Volume Threshold");
 		Date currentTickTime = leg2Quote.getTimeStamp();
 		double currentTickVolume = leg2Quote.getTotalVolume();
 		if (lastTickTime == null) {
@@ -109,7 +109,7 @@ public class DoubleTrendAnalyzer implements IMultiInstrumentAnalyzer
 		
 		Double leg1PrevClose = getPreviousClose(leg1);
 		Double leg2PrevClose = getPreviousClose(leg2);
-		double rateDiff = (Double) strategy.getData().get(double.class, "Rate Diff");
+		double rateDiff = strategy.getData().get(double.class, "Rate Diff");
 		
 		if(leg1price >leg1PrevClose){
 			double leg1Diff = (leg1price-leg1PrevClose)/leg1PrevClose;
@@ -134,7 +134,7 @@ public class DoubleTrendAnalyzer implements IMultiInstrumentAnalyzer
 		String symbol = leg.getSymbol();
 		RefData refData = refDataManager.getRefData(symbol);
 		
-		Double prevClose = (Double) refData.get(Double.class, RefDataField.CLOSE.value());
+		Double prevClose = refData.get(Double.class, RefDataField.CLOSE.value());
 		return prevClose;
 	}
 	public IRefDataManager getRefDataManager() {

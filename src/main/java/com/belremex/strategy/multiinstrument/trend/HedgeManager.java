@@ -28,7 +28,7 @@ public class HedgeManager {
     
     public PriceInstruction checkForPartialProfit (MultiInstrumentStrategy strategy) {
         PriceInstruction pi = null;
-        double profitMargin = (double) strategy.getData().get(1.0, double.class, "Partial Profit Interval");
+        double profitMargin = strategy.getData().get(1.0, double.class, "Partial Profit Interval");
         for (HedgeHistory hedgeHistory : hedgeTrades)  {
             List<ExecutionHistory> executionHistory = hedgeHistory.getExecutionHistory();
             double totalMTM = 0d;

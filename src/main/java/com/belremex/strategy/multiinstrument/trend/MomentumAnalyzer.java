@@ -396,7 +396,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 	 */
 	protected boolean checkCPMADistance() {
 		
-		double cpma = (double) leg1.get(double.class, "CPMA");
+		double cpma = leg1.get(double.class, "CPMA");
     	int endIndex = series.getEnd();
     	double closePriceMADistance = Math
     			.abs((closePrice.getValue(endIndex)
@@ -439,7 +439,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 			return null;
 		}
 
-		double icrPrice = (double)leg1.get(double.class, "ICR Price");
+		double icrPrice = leg1.get(double.class, "ICR Price");
     	PriceInstruction pi = StrategyUtil.takePosition(strategy, leg1, leg1Quantity, leg1Side, icrPrice);
 		
     	return pi;
@@ -511,7 +511,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 	}
 	
     protected boolean originalTradeInProfit(double currentPrice) {
-    	double executedPrice  = (double)leg1.get(double.class, "Executed Price");
+    	double executedPrice  = leg1.get(double.class, "Executed Price");
 		double position =  leg1.getPosition();
     	if(position == 0.0)
     		return true;
@@ -569,7 +569,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 		if(stopLossBookingInProgress)
 			return false;
 		
-    	double executedPrice  =  (double)leg1.get(double.class, "Executed Price");
+    	double executedPrice  =  leg1.get(double.class, "Executed Price");
 		double position =  leg1.getPosition();
 		
     	if(position > 0.0 && executedPrice != 0.0){
@@ -599,7 +599,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 		if(partialBookingInProgress)
 			return false;
 		
-    	double executedPrice  =  (double)leg1.get(double.class, "Executed Price");
+    	double executedPrice  =  leg1.get(double.class, "Executed Price");
 		double position =  leg1.getPosition();
 		
     	if(position > 0.0 && executedPrice != 0.0){
@@ -634,7 +634,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 	}
 	
 	protected boolean stopLoss(double currentPrice) {
-    	double executedPrice  =  (double)leg1.get(double.class, "Executed Price");
+    	double executedPrice  =  leg1.get(double.class, "Executed Price");
 		double position =  leg1.getPosition();
 		
 		

@@ -54,8 +54,8 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	double tickCount = 0;
 
 	protected void initSeries(MultiInstrumentStrategy strategy, Quote quote, double price) {
-		int tickInterval = (int) strategy.getData().get(Integer.TYPE, "Tick Interval");
-		int maxTickCount = (int) strategy.getData().get(Integer.TYPE, "Max Tick Count");
+		int tickInterval = strategy.getData().get(int.class, "Tick Interval");
+		int maxTickCount = strategy.getData().get(int.class, "Max Tick Count");
 		series = new TimeSeries("momentum_series", Period.seconds(tickInterval));
 		series.setMaximumTickCount(tickInterval * maxTickCount);
 		indicator = buildMomentumStrategy4(series, strategy);
@@ -85,7 +85,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		}
 
 		closePrice = new ClosePriceIndicator(series);
-		int longEmaInterval = (int) strategy.getData().get(Integer.TYPE, "Long EMA Interval");
+		int longEmaInterval = strategy.getData().get(int.class, "Long EMA Interval");
 		movingAverage = new EMAIndicator(closePrice, longEmaInterval);
 		String closeIndicatorName = "Nifty 43480";
 		String longEmaName = "Nifty Prices EMA - " + longEmaInterval;
@@ -97,9 +97,9 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected Strategy getTrailingEntryRule(MultiInstrumentStrategy strategy, EMAIndicator movingAverage) {
-		String direction = (String) strategy.getData().get(String.class, "Direction");
-		double trailingDistance = (double) strategy.getData().get(Double.class, "Trailing Distance");
-		double stopLossTrailingDistance = (double) strategy.getData().get(Double.class, "Exit Trailing Distance");
+		String direction = strategy.getData().get(String.class, "Direction");
+		double trailingDistance = strategy.getData().get(Double.class, "Trailing Distance");
+		double stopLossTrailingDistance = strategy.getData().get(Double.class, "Exit Trailing Distance");
 		Rule entryRule = null;
 		Rule exitRule = null;
 		if ("BUY".equals(direction)) {
@@ -136,7 +136,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean dayTrendInLineWithDirection(MultiInstrumentStrategy strategy, Quote quote) {
-		String direction = (String) strategy.getData().get(String.class, "Direction");
+		String direction = strategy.getData().get(String.class, "Direction");
 		double average = getDayOCHLAvg(quote);
 		if (average == -1) {
 			return false;
@@ -159,10 +159,10 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	public PriceInstruction analyze(MultiInstrumentStrategy strategy) {
 		if (leg1 == null) {
 			for (Instrument instr : strategy.getData().getInstrumentData().values()) {
-				if (((int) instr.get(int.class, "Leg")) == 1) {
+				if (instr.get(int.class, "Leg") == 1) {
 					leg1 = instr;
 				}
-				if (((int) instr.get(int.class, "Leg")) == 2) {
+				if (instr.get(int.class, "Leg") == 2) {
 					leg2 = instr;
 				}
 			}
@@ -186,8 +186,8 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		currentOchl.processQuote(trendPrice);
 		OrderSide side = getOrderSide(strategy);
 
-		int noOfLots = (int) strategy.getData().get(Integer.TYPE, "No of Lots");
-		int lotSize = (int) strategy.getData().get(Integer.TYPE, "Lot size");
+		int noOfLots = strategy.getData().get(int.class, "No of Lots");
+		int lotSize = strategy.getData().get(int.class, "Lot size");
 
 		if (StrategyUtil.marketAboutToClose(strategy, currentTickTime, 15, 25)) {
 			return strategy.flatPostionInstructions();
@@ -200,7 +200,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		if (stopLoss != null) {
 			return stopLoss;
 		}
-		int tickInterval = (int) strategy.getData().get(Integer.TYPE, "Tick Interval");
+		int tickInterval = strategy.getData().get(int.class, "Tick Interval");
 		// Close the current bar once the tick interval has elapsed
 		if (TimeUtil.getTimePass(currentTickTime, lastTickTime) > (tickInterval * 1000)) {
 			lastTickTime = currentTickTime;
@@ -214,7 +214,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 
 			if (indicator.shouldEnter(endIndex)) {
 				double openPosition = Math.abs(leg1.getPosition());
-				double maxPosition = (double) strategy.getData().get(Double.valueOf(900), double.class,
+				double maxPosition = strategy.getData().get(900.0, double.class,
 						"Max Position");
 				if (openPosition >= maxPosition) {
 					log.info("Not taking extra position as position limit already exceeded");
@@ -234,7 +234,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 				resetTrailingExitIndicators(strategy, endIndex);
 				return pi;
 			} else {
-				boolean canTakeStopLoss = (boolean) strategy.getData().get(Boolean.valueOf(true), boolean.class,
+				boolean canTakeStopLoss = strategy.getData().get(true, boolean.class,
 						"Can Take Stop Loss");
 				if (canTakeStopLoss && !strategy.isZeroPosition() && (marketAboutToClose(strategy, currentTickTime,
 						15, 25) || indicator.shouldExit(endIndex))) {
@@ -253,8 +253,8 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	public PriceInstruction checkForPartialEntry(MultiInstrumentStrategy strategy, Quote quote, Instrument leg1,
 			Instrument leg2, double leg1Quantity, OrderSide leg1Side, int lotSize) {
 		PriceInstruction pi = null;
-		double entryMargin = (double) strategy.getData().get(double.class, "Partial Entry Interval");
-		double partialEntryPercentage = (double) strategy.getData().get(double.class, "Partial Entry Percentage");
+		double entryMargin = strategy.getData().get(double.class, "Partial Entry Interval");
+		double partialEntryPercentage = strategy.getData().get(double.class, "Partial Entry Percentage");
 		double currentPrice = quote.getLast();
 		if (bookEntry(currentPrice, entryMargin, leg1Side)) {
 			double partialQty = PriceUtils.getRoundedByLotSize((partialEntryPercentage / 100) * leg1Quantity, lotSize);
@@ -269,11 +269,11 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	public PriceInstruction checkForStopLoss(MultiInstrumentStrategy strategy, Quote quote, Instrument leg1,
 			double leg1Quantity, OrderSide leg1Side) {
 		PriceInstruction pi = null;
-		double stopLossMargin = (double) strategy.getData().get(Double.valueOf(0), double.class, "Stop Loss Interval");
+		double stopLossMargin = strategy.getData().get(0.0, double.class, "Stop Loss Interval");
 		if (stopLossMargin > 0) {
 			double currentPrice = quote.getLast();
 			if (checkForStopLoss(stopLossMargin, currentPrice)) {
-				boolean hedgeEnabled = (boolean) strategy.getData().get(Boolean.valueOf(false), boolean.class,
+				boolean hedgeEnabled = strategy.getData().get(false, boolean.class,
 						"Hedge Enabled");
 				if (hedgeEnabled) {
 					pi = takeHedgePosition(strategy);
@@ -296,8 +296,8 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	public PriceInstruction checkForPartialProfit(MultiInstrumentStrategy strategy, Quote quote, Instrument leg1,
 			double leg1Quantity, OrderSide leg1Side, int lotSize) {
 		PriceInstruction pi = null;
-		double profitMargin = (double) strategy.getData().get(double.class, "Partial Profit Interval");
-		double partialProfitPercentage = (double) strategy.getData().get(double.class, "Partial Profit Percentage");
+		double profitMargin = strategy.getData().get(double.class, "Partial Profit Interval");
+		double partialProfitPercentage = strategy.getData().get(double.class, "Partial Profit Percentage");
 		if (partialProfitPercentage == 0) {
 			return null;
 		}
@@ -320,7 +320,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean checkCPMADistance() {
-		double cpma = (double) leg1.get(double.class, "CPMA");
+		double cpma = leg1.get(double.class, "CPMA");
 		int endIndex = series.getEnd();
 		double closePriceMADistance = Math
 				.abs(closePrice.getValue(endIndex).minus(movingAverage.getValue(endIndex)).toDouble());
@@ -336,10 +336,10 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		if (leg2 == null) {
 			return null;
 		}
-		double icrPrice = (double) leg2.get(Double.valueOf(0), double.class, "ICR Price");
-		int noOfLots = (int) leg2.get(int.class, "No of Lots");
-		int lotSize = (int) leg2.get(int.class, "Lot size");
-		String direction = (String) strategy.getData().get(String.class, "Direction");
+		double icrPrice = leg2.get(0.0, double.class, "ICR Price");
+		int noOfLots = leg2.get(int.class, "No of Lots");
+		int lotSize = leg2.get(int.class, "Lot size");
+		String direction = strategy.getData().get(String.class, "Direction");
 		OrderSide side = null;
 		if ("BUY".equals(direction)) {
 			side = OrderSide.Buy;
@@ -356,7 +356,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		if (sendPPInstructions && checkCPMADistance()) {
 			return null;
 		}
-		double icrPrice = (double) leg1.get(double.class, "ICR Price");
+		double icrPrice = leg1.get(double.class, "ICR Price");
 		PriceInstruction pi = StrategyUtil.takePosition(strategy, leg1, leg1Quantity, leg1Side, icrPrice);
 		PriceAllocation leg2Allocation = StrategyUtil.getPriceAllocation(strategy, leg2, leg2Quantity, leg2Side, 0);
 		if (pi != null && leg2Allocation != null) {
@@ -372,8 +372,8 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		if (strategy.isZeroPosition()) {
 			OrderSide side = getOrderSide(strategy);
 
-			int noOfLots = (int) strategy.getData().get(Integer.TYPE, "No of Lots");
-			int lotSize = (int) strategy.getData().get(Integer.TYPE, "Lot size");
+			int noOfLots = strategy.getData().get(int.class, "No of Lots");
+			int lotSize = strategy.getData().get(int.class, "Lot size");
 			PriceInstruction pi = StrategyUtil.takePosition(strategy, leg1, noOfLots * lotSize, side);
 			return pi;
 		} else if (!strategy.isZeroPosition()) {
@@ -384,8 +384,8 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 
 	protected void resetTrailingEntryIndicators(MultiInstrumentStrategy strategy, int index) {
 		Decimal currentValue = movingAverage.getValue(index);
-		String direction = (String) strategy.getData().get(String.class, "Direction");
-		double trailingDistance = (double) strategy.getData().get(Double.class, "Trailing Distance");
+		String direction = strategy.getData().get(String.class, "Direction");
+		double trailingDistance = strategy.getData().get(Double.class, "Trailing Distance");
 
 		if ("BUY".equals(direction)) {
 			currentValue = currentValue.plus(Decimal.valueOf(trailingDistance));
@@ -397,8 +397,8 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 
 	protected void resetTrailingExitIndicators(MultiInstrumentStrategy strategy, int index) {
 		Decimal currentValue = movingAverage.getValue(index);
-		String direction = (String) strategy.getData().get(String.class, "Direction");
-		double distance = (double) strategy.getData().get(Double.class, "Trailing Exit Reset Distance");
+		String direction = strategy.getData().get(String.class, "Direction");
+		double distance = strategy.getData().get(Double.class, "Trailing Exit Reset Distance");
 
 		if ("BUY".equals(direction)) {
 			stopLossIndicator.setStopLossLimit(currentValue.minus(Decimal.valueOf(distance)));
@@ -408,9 +408,9 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected void resetStopLoss(MultiInstrumentStrategy strategy) {
-		String direction = (String) strategy.getData().get(String.class, "Direction");
-		int oversoldLevel = (int) strategy.getData().get(Integer.TYPE, "Oversold Level");
-		int overBoughtLevel = (int) strategy.getData().get(Integer.TYPE, "Overbought Level");
+		String direction = strategy.getData().get(String.class, "Direction");
+		int oversoldLevel = strategy.getData().get(int.class, "Oversold Level");
+		int overBoughtLevel = strategy.getData().get(int.class, "Overbought Level");
 		if ("BUY".equals(direction)) {
 			stopLossIndicator.setStopLossLimit(Decimal.valueOf(oversoldLevel));
 		} else if ("SELL".equals(direction)) {
@@ -419,7 +419,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean originalTradeInProfit(double currentPrice) {
-		double executedPrice = (double) leg1.get(double.class, "Executed Price");
+		double executedPrice = leg1.get(double.class, "Executed Price");
 		double position = leg1.getPosition();
 		if (position == 0) {
 			return true;
@@ -433,7 +433,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean bookEntry(double currentPrice, double entryMargin, OrderSide side) {
-		boolean partialEntryInProgress = (boolean) leg1.get(Boolean.TYPE, "Partial Entry In Progress");
+		boolean partialEntryInProgress = leg1.get(boolean.class, "Partial Entry In Progress");
 		if (partialEntryInProgress) {
 			return false;
 		}
@@ -453,7 +453,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean checkForStopLoss(double stopLossMargin, double currentPrice) {
-		boolean stopLossBookingInProgress = (boolean) leg1.get(Boolean.TYPE, "Stop Loss Booking In Progress");
+		boolean stopLossBookingInProgress = leg1.get(boolean.class, "Stop Loss Booking In Progress");
 		if (stopLossBookingInProgress) {
 			return false;
 		}
@@ -474,7 +474,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean bookProfit(double currentPrice, double profitMargin) {
-		boolean partialBookingInProgress = (boolean) leg1.get(Boolean.TYPE, "Partial Booking In Progress");
+		boolean partialBookingInProgress = leg1.get(boolean.class, "Partial Booking In Progress");
 		if (partialBookingInProgress) {
 			return false;
 		}
@@ -495,7 +495,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean directionSupportsTrade(MultiInstrumentStrategy strategy, double currentPrice, double averagePrice) {
-		String direction = (String) strategy.getData().get(String.class, "Direction");
+		String direction = strategy.getData().get(String.class, "Direction");
 		if ("BUY".equals(direction)) {
 			if (currentPrice > averagePrice) {
 				return true;
@@ -509,7 +509,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean stopLoss(double currentPrice) {
-		double executedPrice = (double) leg1.get(double.class, "Executed Price");
+		double executedPrice = leg1.get(double.class, "Executed Price");
 		double position = leg1.getPosition();
 		if (position > 0) {
 			if ((executedPrice - currentPrice) > 25) {
@@ -585,7 +585,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected OrderSide getOrderSide(MultiInstrumentStrategy strategy) {
-		String direction = (String) strategy.getData().get(String.class, "Direction");
+		String direction = strategy.getData().get(String.class, "Direction");
 		OrderSide side = OrderSide.Buy;
 		if ("SELL".equals(direction)) {
 			side = OrderSide.Sell;

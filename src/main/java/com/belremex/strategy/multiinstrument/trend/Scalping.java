@@ -137,7 +137,7 @@ public class Scalping extends MultiInstrumentStrategy {
         double close = currentOchl.close;
         double average = (open + close + currentOchl.high+ currentOchl.low)/4;
 
-        String direction = (String) getData().get(String.class, "Direction");
+        String direction = getData().get(String.class, "Direction");
 
         if ("BUY".equals(direction)) {
             if (close > open && close > average) {
@@ -173,11 +173,11 @@ public class Scalping extends MultiInstrumentStrategy {
             lastTickTime = quote.getTimeStamp();
         }
         
-        int tickInterval = (int) getData().get(int.class, "Tick Interval");
+        int tickInterval = getData().get(int.class, "Tick Interval");
         if (TimeUtil.getTimePass(currentTickTime, lastTickTime) > tickInterval* 1000) {
             lastTickTime = currentTickTime;
-            int noOfLots = (int) getData().get(int.class, "No of Lots");
-            int lotSize = (int) getData().get(int.class, "Lot size");
+            int noOfLots = getData().get(int.class, "No of Lots");
+            int lotSize = getData().get(int.class, "Lot size");
             
             //take position
             OrderSide side;
@@ -215,14 +215,14 @@ public class Scalping extends MultiInstrumentStrategy {
 
         if (leg2 != null) { //this is a hedging strategy
 
-            double qtyPercent = (double) leg2.get(double.class, "Qty Percent");
+            double qtyPercent = leg2.get(double.class, "Qty Percent");
 
             RefData leg2RefData = refDataManager.getRefData(leg2.getSymbol());
-            int leg2LotSize = (int) leg2RefData.get(int.class, "Lot size");
+            int leg2LotSize = leg2RefData.get(int.class, "Lot size");
             double delta = StrategyUtil.calculateDelta(strategy, leg2RefData, leg1.getSymbol()).getDelta();
             double leg2Qty = PriceUtils.getRoundedByLotSize(qtyPercent * leg1Quantity / (100*Math.abs(delta)), leg2LotSize);
 
-            String optionType = (String) leg2RefData.get(String.class, RefDataField.OPTION_TYPE.value());
+            String optionType = leg2RefData.get(String.class, RefDataField.OPTION_TYPE.value());
             OrderSide leg2OrderSide ;
             if ("CE".equals(optionType)) {
                 //if high value calls are bought sell low value calls to hedge
@@ -252,10 +252,10 @@ public class Scalping extends MultiInstrumentStrategy {
 
         if (leg1 == null) {
             for (Instrument instr : getData().getInstrumentData().values()) {
-                if (((int) instr.get(int.class, "Leg")) == 1) {
+                if (instr.get(int.class, "Leg") == 1) {
                     leg1 = instr;
                 }
-                if (((int) instr.get(int.class, "Leg")) == 2) {
+                if (instr.get(int.class, "Leg") == 2) {
                     leg2 = instr;
                 }
             }
@@ -276,7 +276,7 @@ public class Scalping extends MultiInstrumentStrategy {
             lastTickTime = quote.getTimeStamp();
         }
         
-        int tickInterval = (int) getData().get(int.class, "Tick Interval");
+        int tickInterval = getData().get(int.class, "Tick Interval");
         if (TimeUtil.getTimePass(currentTickTime, lastTickTime) > tickInterval* 1000) {
             execute(ExecuteTiming.NOW);  
             lastTickTime = currentTickTime;
@@ -295,7 +295,7 @@ public class Scalping extends MultiInstrumentStrategy {
         ChildOrder child = event.getOrder();
         Execution execution = event.getExecution();
         if (event.getExecution() != null) {
-            Instrument instrument = (Instrument) data.getInstrumentData().get(child.getParentOrderId());
+            Instrument instrument = data.getInstrumentData().get(child.getParentOrderId());
 
             double price = execution.getPrice();
 
@@ -311,7 +311,7 @@ public class Scalping extends MultiInstrumentStrategy {
     }
 
     protected OrderSide getOrderSide(MultiInstrumentStrategy strategy) {
-        String direction = (String) strategy.getData().get(String.class, "Direction");
+        String direction = strategy.getData().get(String.class, "Direction");
         OrderSide side = OrderSide.Buy;
         if ("SELL".equals(direction)) {
             side = OrderSide.Sell;

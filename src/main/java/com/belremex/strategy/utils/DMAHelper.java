@@ -121,7 +121,6 @@ public class DMAHelper implements IDMAHelper{
 		Iterator i = set.iterator();
 		while(count<days && i.hasNext()){
 			Map.Entry data = (Map.Entry)i.next();
-			Date key = (Date)data.getKey();
 			OCHL value = (OCHL)data.getValue();
 			sum+=value.getClose();
 			count++;
@@ -199,13 +198,12 @@ public class DMAHelper implements IDMAHelper{
 			String instrumentName = refData.get(String.class, RefDataField.INSTRUMENT_NAME.value());
 			String orderSymbol = refData.get(String.class, RefDataField.ORDER_SYMBOL.value());
 			int secondsTillExpiry = refData.get(int.class, RefDataField.EXPIRY.value());
-			Date bhavDate = previousBusinessDate;
 			Date expiry = TimeUtil.getExpirySince1980(secondsTillExpiry);
 
-			if(bhavData.containsKey(CompositeKey.getInstance().getValue(symbol,bhavDate))) {
-				bhavcopy = bhavData.get(CompositeKey.getInstance().getValue(symbol,bhavDate));
+			if(bhavData.containsKey(CompositeKey.getInstance().getValue(symbol,previousBusinessDate))) {
+				bhavcopy = bhavData.get(CompositeKey.getInstance().getValue(symbol,previousBusinessDate));
 			}else {
-				bhavcopy = getBhavcopyFromDB(optionType, strikePrice, instrumentName, orderSymbol, expiry, bhavDate);
+				bhavcopy = getBhavcopyFromDB(optionType, strikePrice, instrumentName, orderSymbol, expiry, previousBusinessDate);
 			}
 			
 			if(null==bhavcopy) {
@@ -214,7 +212,7 @@ public class DMAHelper implements IDMAHelper{
 			}
 
 			//bhavcopy present - value to be returned
-			bhavData.put(CompositeKey.getInstance().getValue(symbol,bhavDate),bhavcopy);
+			bhavData.put(CompositeKey.getInstance().getValue(symbol,previousBusinessDate),bhavcopy);
 			refData.put(RefDataField.CLOSE.value(), bhavcopy.getClose());
 
 			return bhavcopy.getClose();

@@ -259,9 +259,6 @@ public class StrategyUtil {
 	}
 
 	public static boolean marketAboutToClose(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
-
-		boolean marketAboutToClose = false;
-
 		Calendar currentTime = Calendar.getInstance();
 		currentTime.setTime(currentTickTime);
 		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
@@ -269,7 +266,7 @@ public class StrategyUtil {
 		if (hour == hourLimit && minute >= minuteLimit) {
 			return true;
 		}
-		return marketAboutToClose;
+		return false;
 	}
 
 	public static OrderSide getOrderSide(MultiInstrumentStrategy strategy) {

@@ -229,7 +229,6 @@ public class PartialEntryExit extends MultiInstrumentStrategy {
 		if (event.getExecution() != null) { // received execution, update trades
 			
 			Instrument instrument = data.getInstrumentData().get(child.getParentOrderId());
-			execution.getPrice();
 						
 			matchAndResetOpenTrades(execution);
 			instrument.put("Partial Booking In Progress", false);

@@ -244,7 +244,6 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 	}
 
 	protected boolean marketAboutToClose(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
-		boolean marketAboutToClose = false;
 		Calendar currentTime = Calendar.getInstance();
 		currentTime.setTime(currentTickTime);
 		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
@@ -254,7 +253,7 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 			log.info("Exiting position at end of day");
 			return true;
 		}
-		return marketAboutToClose;
+		return false;
 	}
 	
 	
@@ -277,7 +276,7 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 	protected double lastTotalVolume = 0;
 
 	protected double getVolumeFromLastTick(Quote quote) {
-		Decimal lastVolume = Decimal.valueOf(0);
+		Decimal lastVolume = Decimal.ZERO;
 		int tickCount = series.getTickCount();
 		
 		if (tickCount > 0) {

@@ -20,7 +20,6 @@ public class CloseStrengthIndicator extends CachedIndicator<Decimal> {
 		Decimal close = series.getTick(index).getClosePrice();
 		Decimal high = series.getTick(index).getMaxPrice();
 		Decimal low = series.getTick(index).getMinPrice();
-		series.getTick(index).getOpenPrice();
 		
 		Decimal closeStrength = Decimal.valueOf((2 * close.toDouble()) - (high.toDouble() + low.toDouble()));
 		

@@ -19,7 +19,6 @@ public class CummulativeSumIndicator extends CachedIndicator<Decimal> {
 
 	@Override
 	protected Decimal calculate(int index) {
-		double oldSum = sum.toDouble();
 		sum = (index == 0 ? Decimal.ZERO : getValue(index - 1)).plus(indicator.getValue(index));
 		cummulativeSum = cummulativeSum.plus(indicator.getValue(index));
 		return sum;

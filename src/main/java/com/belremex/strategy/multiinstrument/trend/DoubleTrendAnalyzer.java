@@ -53,7 +53,6 @@ public class DoubleTrendAnalyzer implements IMultiInstrumentAnalyzer
 		}
 		
 		double leg1price = leg1Quote.getLast();
-		leg1Quote.getTimeStamp();
 		
 		
 		Quote leg2Quote = strategy.getQuote(leg2.getSymbol());

@@ -21,7 +21,6 @@ import eu.verdelhan.ta4j.Strategy;
 import eu.verdelhan.ta4j.Tick;
 import eu.verdelhan.ta4j.TimeSeries;
 import eu.verdelhan.ta4j.indicators.simple.ClosePriceIndicator;
-import eu.verdelhan.ta4j.indicators.statistics.SimpleLinearRegressionIndicator;
 import eu.verdelhan.ta4j.indicators.trackers.EMAIndicator;
 import eu.verdelhan.ta4j.trading.rules.CrossedDownIndicatorRule;
 import eu.verdelhan.ta4j.trading.rules.CrossedUpIndicatorRule;
@@ -60,7 +59,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 	protected double lastTotalVolume = 0;
 
 	protected double getVolumeFromLastTick(Quote quote) {
-		Decimal lastVolume = Decimal.valueOf(0);
+		Decimal lastVolume = Decimal.ZERO;
 		int tickCount = series.getTickCount();
 		// Set the last volume to the total volume when the last tick was built
 		if(tickCount>0 ) {
@@ -87,10 +86,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 		int shortEmaInterval = strategy.getData().get(int.class, "Short EMA Interval");
 		shortMovingAverage = new EMAIndicator(closePrice, shortEmaInterval);
 
-		new SimpleLinearRegressionIndicator(closePrice, 60);
-
 		String closeIndicatorName = "Nifty 43480";
-		String longEmaName = "Nifty Prices EMA - " + longEmaInterval;
 		chartUtil.buildChartTimeSeries("Nifty Prices", series, closePrice, closeIndicatorName);
 		chartUtil.buildChartTimeSeries("Nifty Prices", series, longMovingAverage, "Nifty Prices EMA - 10");
 

@@ -69,7 +69,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	protected double lastTotalVolume = 0;
 
 	protected double getVolumeFromLastTick(Quote quote) {
-		Decimal lastVolume = Decimal.valueOf(0);
+		Decimal lastVolume = Decimal.ZERO;
 		int tickCount = series.getTickCount();
 		if (tickCount > 0) {
 			lastVolume = Decimal.valueOf(lastTotalVolume);
@@ -522,7 +522,6 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	}
 
 	protected boolean marketAboutToClose(Date currentTickTime) {
-		boolean marketAboutToClose = false;
 		Calendar currentTime = Calendar.getInstance();
 		currentTime.setTime(currentTickTime);
 		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
@@ -531,11 +530,10 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 			log.info("Exiting position at end of day");
 			return true;
 		}
-		return marketAboutToClose;
+		return false;
 	}
 	
 	protected boolean marketAboutToClose(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
-			boolean marketAboutToClose = false;
 			Calendar currentTime = Calendar.getInstance();
 			currentTime.setTime(currentTickTime);
 			int hour = currentTime.get(Calendar.HOUR_OF_DAY);
@@ -544,11 +542,10 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 				log.info("Exiting position at end of day");
 				return true;
 			}
-			return marketAboutToClose;
+			return false;
 		}
 
 	protected boolean marketJustOpened(MultiInstrumentStrategy strategy, Date currentTickTime, int hourLimit, int minuteLimit) {
-		boolean marketJustOpened = false;
 		Calendar currentTime = Calendar.getInstance();
 		currentTime.setTime(currentTickTime);
 		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
@@ -557,7 +554,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 			log.info("Market Just Openend");
 			return true;
 		}
-		return marketJustOpened;
+		return false;
 	}
 	
 	

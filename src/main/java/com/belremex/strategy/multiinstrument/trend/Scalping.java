@@ -1,6 +1,5 @@
 package com.belremex.strategy.multiinstrument.trend;
 
-import com.belremex.common.business.ChildOrder;
 import com.belremex.common.business.Execution;
 import com.belremex.common.business.Instrument;
 import com.belremex.common.business.RefDataField;
@@ -120,7 +119,6 @@ public class Scalping extends MultiInstrumentStrategy {
      * @return true if it is time to exit pos
      */
     protected boolean marketAboutToClose(MultiInstrumentStrategy strategy,Date currentTickTime, int hourLimit, int minuteLimit) {
-        boolean marketAboutToClose = false;
         Calendar currentTime = Calendar.getInstance();
         currentTime.setTime(currentTickTime);
         int hour = currentTime.get(Calendar.HOUR_OF_DAY);
@@ -129,7 +127,7 @@ public class Scalping extends MultiInstrumentStrategy {
             logInfo("Exiting position at end of day");
             return true;
         }
-        return marketAboutToClose;
+        return false;
     }
 
     protected boolean shouldEnter () {
@@ -163,8 +161,6 @@ public class Scalping extends MultiInstrumentStrategy {
         Date currentTickTime = quote.getTimeStamp();
         
         //exit position before end of day
-        double last = quote.getLast();
-        
         if (marketAboutToClose(this, currentTickTime, 15,25)) {
             return flatPostionInstructions();
         }
@@ -292,13 +288,8 @@ public class Scalping extends MultiInstrumentStrategy {
     @Override
     protected void preProcessUpdateChildOrderEvent (UpdateChildOrderEvent event) {
         super.preProcessUpdateChildOrderEvent(event);
-        ChildOrder child = event.getOrder();
         Execution execution = event.getExecution();
         if (event.getExecution() != null) {
-            Instrument instrument = data.getInstrumentData().get(child.getParentOrderId());
-
-            double price = execution.getPrice();
-
             logInfo("Strategy Enters Trade" +
                     ", Time:" + execution.getTimeModified() + 
                     ", Side:" + execution.getSide() +

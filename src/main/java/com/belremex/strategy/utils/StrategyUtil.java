@@ -177,14 +177,14 @@ public class StrategyUtil {
 	
 	/**
 	 * Calculates TimeToExpire from an earlier working day, days to adjust like yesterday is 1, 2days before is 2.
-	 * @param daysBefore seconds till expiry
+	 * @param secondsTillExpiry seconds till expiry
 	 * @param daysToAdjust working days to go back from today
 	 */
-	public static double getBeforeDayTimeToExpire(DMAHelper dmaHelper, int daysBefore, int daysToAdjust) {
+	public static double getBeforeDayTimeToExpire(DMAHelper dmaHelper, int secondsTillExpiry, int daysToAdjust) {
 		Calendar referenceDay = Clock.getInstance().nowAsCalendar();
 		Date date = dmaHelper.getPreviousWorkingDayFromToday(daysToAdjust);
 		referenceDay.setTime(date);
-		return getTimeToExpire(daysBefore, referenceDay);		
+		return getTimeToExpire(secondsTillExpiry, referenceDay);		
 	}
 	
 	

@@ -36,7 +36,7 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 	protected Date lastTickTime;
 	Instrument leg;
 	TimeSeries series;
-	Strategy indicator;
+	Strategy tradingStrategy;
 	IRefDataManager refDataManager;
 	ChartUtil chartUtil;
 	EMAIndicator nearMovingAverage;
@@ -51,7 +51,7 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 		
 		series = new TimeSeries("adaptive_series", Period.seconds(tickInterval));
 		series.setMaximumTickCount(maxTickCount);
-		indicator = buildAdaptivePQStrategy(series, strategy);
+		tradingStrategy = buildAdaptivePQStrategy(series, strategy);
 		lastTickTime = quote.getTimeStamp();
 
 		currentOchl.setOpen(price);
@@ -206,7 +206,7 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 			}
 			Decimal nearValue = nearMovingAverage.getValue(endIndex);
 			Decimal longValue = longMovingAverage.getValue(endIndex);
-			if ((priceIsAdvancing(currentTick) && indicator.shouldEnter(endIndex))) {
+			if ((priceIsAdvancing(currentTick) && tradingStrategy.shouldEnter(endIndex))) {
 				if(strategy.isZeroPosition()) {
 					PriceInstruction pi = StrategyUtil.takePosition(strategy, leg, noOfLots * lotSize, OrderSide.Buy);
 					return pi;
@@ -215,7 +215,7 @@ public class AdaptivePQAnalyzer implements IMultiInstrumentAnalyzer
 					return strategy.flatPostionInstructions();
 				}
 			}
-			else if ((priceIsDeclining(currentTick) && indicator.shouldExit(endIndex))) {
+			else if ((priceIsDeclining(currentTick) && tradingStrategy.shouldExit(endIndex))) {
 				if(strategy.isZeroPosition()) {
 					PriceInstruction pi = StrategyUtil.takePosition(strategy, leg, noOfLots * lotSize, OrderSide.Sell);
 					return pi;

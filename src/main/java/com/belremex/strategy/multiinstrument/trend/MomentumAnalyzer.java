@@ -48,7 +48,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 	TimeSeries series;
 	
 	/** Our strategy to analyze the data. */
-	Strategy indicator;
+	Strategy tradingStrategy;
 	
 	/** The close price tracker*/
 	ClosePriceIndicator closePrice;
@@ -70,7 +70,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 		return volume;
 	}
 
-	public Strategy buildMomentumStrategy4(TimeSeries series, MultiInstrumentStrategy strategy) {
+	public Strategy buildMomentumStrategy(TimeSeries series, MultiInstrumentStrategy strategy) {
 		if (series == null) {
 			throw new IllegalArgumentException("Series cannot be null");
 		}
@@ -250,7 +250,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 			chartUtil.addDataToChart(this.series );
 			
 			int endIndex = this.series.getEnd();
-			if (indicator.shouldEnter(endIndex)) {
+			if (tradingStrategy.shouldEnter(endIndex)) {
 				double openPosition = Math.abs(leg1.getPosition());
 				double maxPosition = strategy.getData().get(900.0, double.class, "Max Position");
 				if(openPosition >= maxPosition) {
@@ -280,7 +280,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 			boolean canTakeStopLoss = strategy.getData().get(true, boolean.class, "Can Take Stop Loss");
 			
 			if (canTakeStopLoss && (!strategy.isZeroPosition() && ((marketAboutToClose(strategy, currentTickTime, 15, 25) 
-					|| indicator.shouldExit(endIndex))))) {
+					|| tradingStrategy.shouldExit(endIndex))))) {
 				
 				log.info("Strategy should EXIT on " + endIndex);
 				leg1.put("Fresh Trade", false);
@@ -290,7 +290,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 				return strategy.flatPostionInstructions();
 			}
 
-			if(indicator.shouldExit(endIndex)) {
+			if(tradingStrategy.shouldExit(endIndex)) {
 				resetTrailingEntryIndicators(strategy, endIndex);
 			}
 		}
@@ -740,7 +740,7 @@ public class MomentumAnalyzer implements IMultiInstrumentAnalyzer {
 		series = new TimeSeries("momentum_series", Period.seconds(tickInterval));
 		series.setMaximumTickCount(tickInterval*maxTickCount); 
 
-		indicator = buildMomentumStrategy4(series, strategy);
+		tradingStrategy = buildMomentumStrategy(series, strategy);
 
 		this.lastTickTime = quote.getTimeStamp();
 		

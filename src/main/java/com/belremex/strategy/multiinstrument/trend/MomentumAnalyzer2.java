@@ -42,7 +42,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 	Instrument leg1;
 	Instrument leg2;
 	TimeSeries series;
-	Strategy indicator;
+	Strategy tradingStrategy;
 	IRefDataManager refDataManager;
 	ChartUtil chartUtil;
 	boolean dontDoAnyMoreTradeForToday = false;
@@ -58,7 +58,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		int maxTickCount = strategy.getData().get(int.class, "Max Tick Count");
 		series = new TimeSeries("momentum_series", Period.seconds(tickInterval));
 		series.setMaximumTickCount(tickInterval * maxTickCount);
-		indicator = buildMomentumStrategy4(series, strategy);
+		tradingStrategy = buildMomentumStrategy(series, strategy);
 		lastTickTime = quote.getTimeStamp();
 		currentOchl.setOpen(price);
 		currentOchl.setLow(price);
@@ -79,7 +79,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 		return volume;
 	}
 
-	public Strategy buildMomentumStrategy4(TimeSeries series, MultiInstrumentStrategy strategy) {
+	public Strategy buildMomentumStrategy(TimeSeries series, MultiInstrumentStrategy strategy) {
 		if (series == null) {
 			throw new IllegalArgumentException("Series cannot be null");
 		}
@@ -212,7 +212,7 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 			chartUtil.addDataToChart(series);
 			int endIndex = series.getEnd();
 
-			if (indicator.shouldEnter(endIndex)) {
+			if (tradingStrategy.shouldEnter(endIndex)) {
 				double openPosition = Math.abs(leg1.getPosition());
 				double maxPosition = strategy.getData().get(900.0, double.class,
 						"Max Position");
@@ -237,12 +237,12 @@ public class MomentumAnalyzer2 implements IMultiInstrumentAnalyzer {
 				boolean canTakeStopLoss = strategy.getData().get(true, boolean.class,
 						"Can Take Stop Loss");
 				if (canTakeStopLoss && !strategy.isZeroPosition() && (marketAboutToClose(strategy, currentTickTime,
-						15, 25) || indicator.shouldExit(endIndex))) {
+						15, 25) || tradingStrategy.shouldExit(endIndex))) {
 					log.info("Strategy should EXIT on " + endIndex);
 					leg1.put("Fresh Trade", false);
 					resetTrailingEntryIndicators(strategy, endIndex);
 					return strategy.flatPostionInstructions();
-				} else if (indicator.shouldExit(endIndex)) {
+				} else if (tradingStrategy.shouldExit(endIndex)) {
 					resetTrailingEntryIndicators(strategy, endIndex);
 				}
 			}

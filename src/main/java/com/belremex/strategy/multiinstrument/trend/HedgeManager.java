@@ -41,7 +41,6 @@ public class HedgeManager {
                 List<PriceAllocation> allocations = new ArrayList<>();
                 for (ExecutionHistory eh : executionHistory) {
                     Instrument leg = strategy.getData().getInstrumentBySymbol(eh.getSymbol());
-                    StrategyUtil.takePosition(strategy, leg, eh.getQty(), StrategyUtil.getOppositeSide(eh.getSide()));
                     PriceAllocation pa = StrategyUtil.getPriceAllocation(strategy, leg, eh.getQty(), StrategyUtil.getOppositeSide(eh.getSide()), 0);
                     if (pa == null) { //indicates unable to take positions, no instruction to be sent for this hedge
                         allocations.clear();
